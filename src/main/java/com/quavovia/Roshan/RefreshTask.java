@@ -1,0 +1,20 @@
+package com.quavovia.Roshan;
+
+import java.util.TimerTask;
+
+public final class RefreshTask extends TimerTask {
+    
+    /**
+     * Called on the Timer's own thread each time the task fires.
+     */
+    public final void run() {
+        screen.refresh();
+    }
+    
+    private Controller screen;
+    
+    public RefreshTask(Controller screen) {
+        this.screen = screen;
+    }
+    
+}
