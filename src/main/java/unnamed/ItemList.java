@@ -511,8 +511,9 @@ public final class ItemList implements Runnable {
         headerDrawn = flag;
     }
 
-    ItemList(String s, int i, int j, int k, int l, Vector vector, int i1) {
+    public ItemList(String s, int i, int j, int k, int l, Vector vector, int i1) {
         title = s;
+        items = vector;
         frame = j;
         cellCount = l;
         panelWidth = i1;

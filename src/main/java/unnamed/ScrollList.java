@@ -472,9 +472,9 @@ public final class ScrollList
     //draw an image row
     private int drawImageRow(Graphics g, String value, int y, boolean hasFocus)
     {
-        // Decodes the image from lastChoice.getBytes2((short) 3) on every paint; Image.createImage
+        // Decodes the image from lastChoice.getBytes((short) 3) on every paint; Image.createImage
         // throws IllegalArgumentException if the bytes cannot be decoded.
-        Image image = Image.createImage(lastChoice.getBytes2((short)3), 0, lastChoice.getBytes2((short)3).length);
+        Image image = Image.createImage(lastChoice.getBytes((short)3), 0, lastChoice.getBytes((short)3).length);
         // getRowOffset reads this for type 16 rows.
         imageRowHeight = image.getHeight();
         // The label frame is half the text width, and the image goes 3 px below it.
@@ -1295,7 +1295,7 @@ public final class ScrollList
             rows.addElement(new ItemData(false, null, 16, DrawUtil.text(268)));
             // imageRowHeight must be known before the window is computed below; this requires
             // lastChoice to hold image bytes.
-            imageRowHeight = Image.createImage(lastChoice.getBytes2((short)3), 0, lastChoice.getBytes2((short)3).length).getHeight();
+            imageRowHeight = Image.createImage(lastChoice.getBytes((short)3), 0, lastChoice.getBytes((short)3).length).getHeight();
             rows.addElement(new ItemData(false, null, 4, null));
             rows.addElement(new ItemData(false, null, 4, null));
             addWrappedCheckText(DrawUtil.text(150), true, "TC");
@@ -1363,7 +1363,7 @@ public final class ScrollList
                 {
                     Packet packet = (Packet)options.elementAt(i1);
                     i1++;
-                    choices.addElement(new Packet(packet.name, String.valueOf(packet.id), false));
+                    choices.addElement(new Packet(packet.title, String.valueOf(packet.index), false));
                 }
             } else
             {
@@ -1408,7 +1408,7 @@ public final class ScrollList
                 {
                     Packet packet = (Packet)options.elementAt(i1);
                     i1++;
-                    choices.addElement(new Packet(packet.name, String.valueOf(packet.id), false));
+                    choices.addElement(new Packet(packet.title, String.valueOf(packet.index), false));
                 }
             } else
             {

@@ -1,0 +1,30 @@
+package com.quavovia.Roshan;
+
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Starts the program: creates the canvas and the connection to the server, shows the canvas and
+ * sets the screens going.
+ */
+public final class Launcher extends MIDlet {
+    
+    public AppState canvas;
+    
+    protected void startApp() {
+        if (canvas == null) {
+            canvas = new AppState(this);
+            Controller controller = new Controller(canvas);
+            canvas.display.setCurrent(canvas);
+            canvas.start(controller);
+        } else {
+            canvas.display.setCurrent(canvas);
+        }
+    }
+    
+    protected void pauseApp() {
+    }
+    
+    protected void destroyApp(boolean unconditional) {
+    }
+    
+}
