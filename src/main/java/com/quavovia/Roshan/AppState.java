@@ -249,7 +249,7 @@ public final class AppState extends Canvas implements ActionHandler, CommandList
         repaint();
     }
     
-    private void setScreen(int screen) {
+    void setScreen(int screen) {
         state = screen;
         activeScreen = screen;
         popup = null;

@@ -20,6 +20,33 @@ final class Emu {
         return launcher.canvas;
     }
 
+    // back to the main menu with nothing over it
+    static AppState home() throws Exception {
+        AppState canvas = start();
+        sync();
+        canvas.dialog = null;
+        canvas.setScreen(AppState.MENU);
+        canvas.display.setCurrent(canvas);
+        return canvas;
+    }
+
+    // the main menu's entry n, chosen with the keys
+    static void menu(int n) throws Exception {
+        home();
+        for (int i = 0; i < n; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int FIRE = -5;
+    static final int SOFT1 = -6;
+    static final int SOFT2 = -7;
+
     // a key as the phone sends it, then the actions it scheduled on the Timer
     static void press(int key) throws Exception {
         launcher.canvas.keyPressed(key);
