@@ -97,7 +97,7 @@ public final class AppState extends Canvas implements ActionHandler, CommandList
     public Timer timer = new Timer();
     private Command okCommand = new Command("OK", Command.OK, 1);
     private Command backCommand = new Command("Back", Command.BACK, 2);
-    private Command captureCommand = new Command("Capture", Command.OK, 1);
+    Command captureCommand = new Command("Capture", Command.OK, 1);
     private ItemList splash;
     private ItemList status;
     private TextBox textBox;
@@ -407,7 +407,6 @@ public final class AppState extends Canvas implements ActionHandler, CommandList
             files.imageBytes = null;
             files.message = DrawUtil.getString(238);
         } else if (state == FILES || state == CAMERA) {
-            cameraForm.deleteAll();
             setScreen(MENU);
         } else if (state == PAGES) {
             String key = pages.back();
@@ -521,12 +520,12 @@ public final class AppState extends Canvas implements ActionHandler, CommandList
     }
     
     private void openCamera() {
+        cameraForm.deleteAll();
         try {
             camera = new CameraCapture(this);
             setScreen(CAMERA);
             display.setCurrent(cameraForm);
         } catch (Exception e) {
-            cameraForm.deleteAll();
             showDialog(e.toString(), errorIcon, DrawUtil.getText(120), MENU, 2, -1);
         }
     }
@@ -654,7 +653,6 @@ public final class AppState extends Canvas implements ActionHandler, CommandList
         }
         if (d == cameraForm) {
             camera.close();
-            cameraForm.deleteAll();
             setScreen(MENU);
         } else if (c.getCommandType() == Command.OK && d == textBox) {
             form.setRowText(form.getSelectedIndex(), textBox.getString());
