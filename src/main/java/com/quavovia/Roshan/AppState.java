@@ -285,7 +285,7 @@ public final class AppState extends Canvas implements ActionHandler, CommandList
         }
         if (state == LINKS) {
             links.paintList(g);
-        } else if (state == PAGES && !pages.currentPage.done) {
+        } else if (state == PAGES && pages.currentPage != null && !pages.currentPage.done) {
             status.paint(g, false);
         }
         g.setClip(0, 0, screenWidth, screenHeight);

@@ -1,6 +1,13 @@
 package com.quavovia.Roshan;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.TimerTask;
+
+import standin.StandInServer;
+import unnamed.Packet;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -18,6 +25,50 @@ final class Emu {
             until(() -> AppState.state == AppState.MENU);
         }
         return launcher.canvas;
+    }
+
+    static int serverPort;
+
+    // the stand-in server on a free port, serving a folder of linked pages, and the settings
+    // pointing at it
+    static synchronized int server() throws Exception {
+        if (serverPort == 0) {
+            File folder = new File("target/pages");
+            folder.mkdirs();
+            StringBuffer index = new StringBuffer("<title text=\"Home\">\n");
+            for (int i = 0; i < 40; i++) {
+                index.append("line ").append(i).append(" of the home page\n");
+            }
+            index.append("<a url=\"two.txt\" text=\"Two\">\n<img url=\"pic.png\">\n<img url=\"bad.png\">\n");
+            index.append("<prefetch url=\"three.txt\">\n<input name=\"q\" url=\"result.txt\">\n");
+            write(new File(folder, "index.txt"), index.toString().getBytes("UTF-8"));
+            write(new File(folder, "two.txt"), "<title text=\"Two\">\ntext\n<a url=\"index.txt\" text=\"Home\">\n".getBytes("UTF-8"));
+            write(new File(folder, "three.txt"), "<title text=\"Three\">\n".getBytes("UTF-8"));
+            write(new File(folder, "result.txt"), "<title text=\"Result\">\n".getBytes("UTF-8"));
+            write(new File(folder, "pic.png"), AppState.resource("/blank.png"));
+            write(new File(folder, "bad.png"), new byte[] {1, 2, 3});
+            final ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+            serverPort = socket.getLocalPort();
+            Thread thread = new Thread() {
+                public void run() {
+                    try {
+                        StandInServer.serve(socket, folder);
+                    } catch (Exception e) {
+                    }
+                }
+            };
+            thread.setDaemon(true);
+            thread.start();
+        }
+        start();
+        AppState.settings.add(new Packet((short) 3, String.valueOf(serverPort)));
+        return serverPort;
+    }
+
+    static void write(File file, byte[] data) throws Exception {
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(data);
+        out.close();
     }
 
     // back to the main menu with nothing over it

@@ -3,7 +3,6 @@ package com.quavovia.Roshan;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
@@ -21,18 +20,12 @@ public class FileBrowserTest {
     public static void makeFiles() throws Exception {
         File pics = new File(System.getProperty("user.home"), ".microemulator/filesystem/c/pics");
         new File(pics, "sub").mkdirs();
-        write(new File(pics, "a.png"), AppState.resource("/blank.png"));
-        write(new File(pics, "s.mp3"), new byte[10]);
-        write(new File(pics, "n.txt"), new byte[10]);
-        write(new File(pics, "big.jpg"), new byte[160 * 1024]);
+        Emu.write(new File(pics, "a.png"), AppState.resource("/blank.png"));
+        Emu.write(new File(pics, "s.mp3"), new byte[10]);
+        Emu.write(new File(pics, "n.txt"), new byte[10]);
+        Emu.write(new File(pics, "big.jpg"), new byte[160 * 1024]);
         Emu.menu(0);
         files = Emu.launcher.canvas.files;
-    }
-
-    static void write(File file, byte[] data) throws Exception {
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(data);
-        out.close();
     }
 
     static Object field(String name) throws Exception {

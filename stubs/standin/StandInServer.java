@@ -1,10 +1,12 @@
 /*
  * Stand-in for the program's server, which is not part of this project. Started on its own as
- * "java StandInServer <port> <folder>", it listens on this machine only and answers each request
+ * "java standin.StandInServer <port> <folder>", it listens on this machine only and answers each request
  * Packet from the files of the folder: a page (type 1) with the file's text, and with the params
  * it was sent as a last line; an image (922) with the file's bytes; a missing file with an error
  * (500). Other requests, such as a cancel (206), get no answer.
  */
+package standin;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;

@@ -1,0 +1,89 @@
+package com.quavovia.Roshan;
+
+import static org.junit.Assert.*;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
+import org.junit.Test;
+
+import unnamed.Packet;
+import unnamed.PageCache;
+
+public class ControllerTest {
+
+    // a connection of the test's own, polled by the test
+    static Controller controller;
+    static PageCache cache;
+
+    static PageCache connect() throws Exception {
+        Emu.server();
+        controller = new Controller(Emu.launcher.canvas);
+        cache = new PageCache(Emu.launcher.canvas, controller);
+        controller.cache = cache;
+        return cache;
+    }
+
+    static void poll(Emu.Check check) throws Exception {
+        Emu.until(() -> {
+            controller.refresh();
+            return check.ok();
+        });
+    }
+
+    @Test
+    public void aPageComesFromTheServer() throws Exception {
+        Emu.server();
+        Emu.menu(2);
+        AppState canvas = Emu.launcher.canvas;
+        assertEquals(AppState.PAGES, AppState.state);
+        Emu.until(() -> canvas.pages.isLoaded());
+        assertEquals("Home", canvas.pages.getTitle());
+        assertTrue(canvas.pages.currentPage.lines.size() > 40);
+    }
+
+    @Test
+    public void anImageFetchIsBusyUntilItsAnswer() throws Exception {
+        connect().load("index.txt", null, false, true);
+        poll(() -> cache.isLoaded());
+        assertTrue(controller.isBusy((short) 922));
+        assertNull(cache.getImage("pic.png"));
+        poll(() -> cache.getImage("pic.png") != null);
+        poll(() -> cache.currentPage.imagesDone);
+        assertFalse(controller.isBusy((short) 922));
+    }
+
+    @Test
+    public void aCancelledPageIsNotStored() throws Exception {
+        connect().load("two.txt", null, false, true);
+        cache.cancelLoad();
+        cache.load("three.txt", null, false, true);
+        poll(() -> cache.isLoaded());
+        assertEquals("Three", cache.getTitle());
+        cache.load("two.txt", null, true, true);
+        assertFalse(PageCache.fromCache);
+    }
+
+    @Test
+    public void aRefusedConnectionShowsItsErrorAndRetries() throws Exception {
+        int port = Emu.server();
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        AppState.settings.add(new Packet((short) 3, String.valueOf(closed.getLocalPort())));
+        closed.close();
+        Emu.menu(2);
+        AppState canvas = Emu.launcher.canvas;
+        Emu.until(() -> AppState.state == AppState.FORM && canvas.form.kind == 22);
+        assertTrue(canvas.controller.failed);
+        int portRow = 0;
+        while (canvas.form.getRowType(portRow) != 1) {
+            portRow++;
+        }
+        assertEquals(String.valueOf(closed.getLocalPort()), canvas.form.getRowText(portRow));
+        canvas.form.setRowText(portRow, String.valueOf(port));
+        FormTest.focus(canvas, 5);
+        Emu.press(Emu.FIRE);
+        assertEquals(AppState.PAGES, AppState.state);
+        Emu.until(() -> canvas.pages.isLoaded());
+        assertEquals("Home", canvas.pages.getTitle());
+    }
+}
