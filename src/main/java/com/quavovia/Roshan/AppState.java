@@ -621,8 +621,8 @@ public final class AppState extends Canvas implements ActionHandler, CommandList
             ChatStore.write(true, 15, formCheck(46) ? 2 : 1);
         }
         saveSettings();
-        if (kind == 22) {
-            controller.failed = false;
+        if (kind == 15 || kind == 22) {
+            controller.reconnect();
         }
     }
     

@@ -130,12 +130,19 @@ public final class Controller {
         }
     }
     
+    // the next request connects again, to the address now in the settings
+    public void reconnect() {
+        close();
+        failed = false;
+    }
+    
     private void close() {
         try {
             connection.close();
         } catch (Exception e) {
         }
         connection = null;
+        imageBusy = false;
     }
     
 }

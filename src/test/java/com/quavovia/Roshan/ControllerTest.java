@@ -67,11 +67,22 @@ public class ControllerTest {
     @Test
     public void aRefusedConnectionShowsItsErrorAndRetries() throws Exception {
         int port = Emu.server();
+        Emu.menu(2);
+        AppState canvas = Emu.launcher.canvas;
+        Emu.until(() -> canvas.pages.isLoaded() && canvas.pages.currentPage.done);
         ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         AppState.settings.add(new Packet((short) 3, String.valueOf(closed.getLocalPort())));
         closed.close();
-        Emu.menu(2);
-        AppState canvas = Emu.launcher.canvas;
+        // as the settings form does, on the Timer that also polls the connection
+        canvas.timer.schedule(new java.util.TimerTask() {
+            public void run() {
+                canvas.controller.reconnect();
+            }
+        }, 0);
+        // reload from the page view's soft-key menu
+        Emu.press(Emu.SOFT1);
+        Emu.press(Emu.DOWN);
+        Emu.press(Emu.FIRE);
         Emu.until(() -> AppState.state == AppState.FORM && canvas.form.kind == 22);
         assertTrue(canvas.controller.failed);
         int portRow = 0;

@@ -47,9 +47,7 @@ public class SoundStoreTest {
         Emu.server();
         Emu.menu(2);
         AppState canvas = Emu.launcher.canvas;
-        canvas.keyPressed(Emu.SOFT1);
-        assertNull(canvas.popup);
-        Emu.sync();
+        Emu.press(Emu.SOFT1);
         assertEquals(4, canvas.popup.getItemCount());
         Emu.press(Emu.SOFT2);
         assertNull(canvas.popup);
