@@ -255,6 +255,11 @@ public final class AppState extends Canvas implements ActionHandler, CommandList
         popup = null;
         if (screen == MENU) {
             popup = menu(MENU_LABELS, 0);
+        } else if (screen == PAGES) {
+            // wakes the cache's worker, which sleeps while the page view is not shown
+            synchronized (pages) {
+                pages.notify();
+            }
         }
     }
     
@@ -418,7 +423,7 @@ public final class AppState extends Canvas implements ActionHandler, CommandList
                 openPage(key, null);
             }
         } else if (state == LINKS) {
-            state = PAGES;
+            setScreen(PAGES);
         }
         repaint();
     }
@@ -444,7 +449,7 @@ public final class AppState extends Canvas implements ActionHandler, CommandList
                 pages.goTo(labels[pages.currentPage.focus]);
             }
         } else if (state == LINKS) {
-            state = PAGES;
+            setScreen(PAGES);
             pages.goTo(((Packet) links.items.elementAt(links.selectedIndex)).header);
         }
         repaint();
@@ -560,7 +565,7 @@ public final class AppState extends Canvas implements ActionHandler, CommandList
         for (int i = 0; i < MENU_LABELS.length; i++) {
             options.addElement(new Packet(MENU_LABELS[i], i, false, 0));
         }
-        form = new ScrollList(kind == 22 ? text : String.valueOf(kind), kind, text, options);
+        form = new ScrollList(kind == 22 ? DrawUtil.fitText(text, screenWidth - 4, canvas) : String.valueOf(kind), kind, text, options);
         formReturn = back;
         setScreen(FORM);
     }

@@ -85,6 +85,8 @@ public class ControllerTest {
         Emu.press(Emu.FIRE);
         Emu.until(() -> AppState.state == AppState.FORM && canvas.form.kind == 22);
         assertTrue(canvas.controller.failed);
+        // long enough for the cache's worker to see that the page view is gone
+        Thread.sleep(1000);
         int portRow = 0;
         while (canvas.form.getRowType(portRow) != 1) {
             portRow++;
@@ -94,7 +96,7 @@ public class ControllerTest {
         FormTest.focus(canvas, 5);
         Emu.press(Emu.FIRE);
         assertEquals(AppState.PAGES, AppState.state);
-        Emu.until(() -> canvas.pages.isLoaded());
+        Emu.until(() -> canvas.pages.isLoaded() && canvas.pages.currentPage.done);
         assertEquals("Home", canvas.pages.getTitle());
     }
 }
