@@ -264,7 +264,7 @@ public final class AppState extends Canvas implements ActionHandler, CommandList
     }
     
     private ItemList menu(String[] labels, int kind) {
-        ItemList list = new ItemList(-1, kind == 1 ? MENU_LABELS[3] : "v" + version);
+        ItemList list = new ItemList(-1, kind == 1 ? MENU_LABELS[3] : kind == 2 ? pages.getTitle() : "v" + version);
         for (int i = 0; i < labels.length; i++) {
             list.addItem(labels[i], null);
         }
