@@ -116,8 +116,7 @@ public final class AppState extends Canvas implements ActionHandler, CommandList
         selectedFont = Font.getFont(64, 1, 8);
         canvas = Image.createImage(1, 1).getGraphics();
         canvas.setFont(font);
-        listFont = Image.createImage(1, 1).getGraphics();
-        listFont.setFont(font);
+        listFont = canvas;
         lineHeight = font.getHeight();
         titleHeight = lineHeight + 6;
         headerHeight = lineHeight + 6;
