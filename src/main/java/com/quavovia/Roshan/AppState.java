@@ -554,7 +554,7 @@ public final class AppState extends Canvas implements ActionHandler, CommandList
             ScrollList.lastChoice.add(new Packet((short) 3, picture));
         }
         openForm(kind, back, platform);
-        if (kind == 15) {
+        if (kind == 15 || kind == 22) {
             form.setValues(settings.getString((short) 2), settings.getString((short) 3));
         }
     }

@@ -14,8 +14,8 @@ public final class Launcher extends MIDlet {
         if (canvas == null) {
             canvas = new AppState(this);
             Controller controller = new Controller(canvas);
-            canvas.display.setCurrent(canvas);
             canvas.start(controller);
+            canvas.display.setCurrent(canvas);
         } else {
             canvas.display.setCurrent(canvas);
         }

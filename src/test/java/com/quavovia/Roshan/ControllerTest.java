@@ -32,14 +32,21 @@ public class ControllerTest {
     }
 
     @Test
-    public void aPageComesFromTheServer() throws Exception {
+    public void theServersErrorForAPageShowsItsText() throws Exception {
         Emu.server();
         Emu.menu(2);
         AppState canvas = Emu.launcher.canvas;
+        Emu.until(() -> canvas.pages.isLoaded() && canvas.pages.currentPage.done);
+        canvas.openPage("missing.txt", null);
+        Emu.until(() -> canvas.dialog != null);
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < canvas.dialog.getItemCount(); i++) {
+            text.append(canvas.dialog.items.elementAt(i)).append(' ');
+        }
+        assertEquals("not found: missing.txt", text.toString().trim());
+        assertEquals("missing.txt", canvas.dialog.title);
+        Emu.press(Emu.FIRE);
         assertEquals(AppState.PAGES, AppState.state);
-        Emu.until(() -> canvas.pages.isLoaded());
-        assertEquals("Home", canvas.pages.getTitle());
-        assertTrue(canvas.pages.currentPage.lines.size() > 40);
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.quavovia.Roshan;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
@@ -10,9 +12,16 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
+import unnamed.Page;
 import unnamed.PageCache;
 
 public class PageTest {
+
+    static int scroll(AppState canvas) throws Exception {
+        Field scroll = Page.class.getDeclaredField("scroll");
+        scroll.setAccessible(true);
+        return scroll.getInt(canvas.pages.currentPage);
+    }
 
     @Test
     public void aPageIsReadOverScreensAndALinkFollowed() throws Exception {
@@ -24,9 +33,14 @@ public class PageTest {
         canvas.paint(Image.createImage(176, 220).getGraphics());
         assertArrayEquals(new String[] {"Two"}, canvas.pages.getLinks());
         Emu.press(Canvas.KEY_POUND);
+        int one = scroll(canvas);
+        assertTrue(one > 0);
         Emu.press(Canvas.KEY_POUND);
+        assertTrue(scroll(canvas) > one);
         Emu.press(Canvas.KEY_STAR);
+        assertEquals(one, scroll(canvas));
         Emu.press(Emu.LEFT);
+        assertEquals(0, scroll(canvas));
         // the links list from the soft-key menu
         Emu.press(Emu.SOFT1);
         Emu.press(Emu.FIRE);

@@ -66,7 +66,9 @@ public class StartTest {
         }
         canvas.showDialog(text.toString(), AppState.errorIcon, "title", AppState.MENU, 2, -1);
         assertTrue(canvas.dialog.getItemCount() > 3);
+        int last = canvas.dialog.selectedIndex;
         Emu.press(Emu.DOWN);
+        assertEquals(last + 1, canvas.dialog.selectedIndex);
         Emu.press(Emu.FIRE);
         assertNull(canvas.dialog);
         assertEquals(AppState.MENU, AppState.state);
