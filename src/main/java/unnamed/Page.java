@@ -158,12 +158,7 @@ public final class Page
 	{
 		int top = AppState.headerHeight;
 		DrawUtil.drawBackground(g, 0, top, 2, AppState.screenWidth, AppState.screenHeight - top, false, false);
-		int[] colors = DrawUtil.gradient(DrawUtil.color(62), DrawUtil.color(63), top);
-		for (int i = 0; i < top; i++)
-		{
-			g.setColor(colors[i]);
-			g.drawLine(0, i, AppState.screenWidth, i);
-		}
+		DrawUtil.fillGradientRect(g, 0, 0, AppState.screenWidth, top);
 		g.setFont(AppState.textFont);
 		g.setColor(DrawUtil.color(64));
 		g.drawString(DrawUtil.fitText(cache.getTitle(), AppState.screenWidth - 8, g), AppState.screenWidth / 2, 3, 17);

@@ -537,7 +537,6 @@ public final class AppState extends Canvas implements ActionHandler, CommandList
     // the server could not be reached: form 22 with the error and the address to try again
     public void connectionFailed(String error) {
         openForm(22, state, error);
-        form.setValues(settings.getString((short) 2), settings.getString((short) 3));
         repaint();
     }
     
@@ -554,9 +553,6 @@ public final class AppState extends Canvas implements ActionHandler, CommandList
             ScrollList.lastChoice.add(new Packet((short) 3, picture));
         }
         openForm(kind, back, platform);
-        if (kind == 15 || kind == 22) {
-            form.setValues(settings.getString((short) 2), settings.getString((short) 3));
-        }
     }
     
     private void openForm(int kind, int back, String text) {
@@ -565,6 +561,10 @@ public final class AppState extends Canvas implements ActionHandler, CommandList
             options.addElement(new Packet(MENU_LABELS[i], i, false, 0));
         }
         form = new ScrollList(kind == 22 ? DrawUtil.fitText(text, screenWidth - 4, canvas) : String.valueOf(kind), kind, text, options);
+        // the forms that save the server address show the one in the settings
+        if (kind == 15 || kind == 22) {
+            form.setValues(settings.getString((short) 2), settings.getString((short) 3));
+        }
         formReturn = back;
         setScreen(FORM);
     }
