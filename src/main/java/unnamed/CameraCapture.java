@@ -127,8 +127,12 @@ public final class CameraCapture extends Thread {
             }
             catch(MediaException e1) { canvas.showDialog(e1.toString(), AppState.errorKind, DrawUtil.getText(120), AppState.dialogAction, 2, -1); }
             catch(IllegalArgumentException e1) { canvas.showDialog(e1.toString(), AppState.errorKind, DrawUtil.getText(120), AppState.dialogAction, 2, -1); }
-            preview = tile(Image.createImage(imageData, 0, imageData.length));
-            state = 2;
+            // A failed retry has shown its dialog and leaves no picture.
+            if(imageData != null)
+            {
+                preview = tile(Image.createImage(imageData, 0, imageData.length));
+                state = 2;
+            }
         }
         catch(IllegalArgumentException e) {
             // An unaccepted parameter string falls back to the default format.
@@ -139,8 +143,11 @@ public final class CameraCapture extends Thread {
             catch(SecurityException e1) { canvas.showDialog(DrawUtil.getText(353), 43, DrawUtil.getText(120), AppState.dialogAction, 1, -1); }
             catch(MediaException e1) { canvas.showDialog(e1.toString(), AppState.errorKind, DrawUtil.getText(120), AppState.dialogAction, 2, -1); }
             catch(IllegalArgumentException e1) { canvas.showDialog(e1.toString(), AppState.errorKind, DrawUtil.getText(120), AppState.dialogAction, 2, -1); }
-            preview = tile(Image.createImage(imageData, 0, imageData.length));
-            state = 2;
+            if(imageData != null)
+            {
+                preview = tile(Image.createImage(imageData, 0, imageData.length));
+                state = 2;
+            }
         }
         finally {
             // Whatever happened, the player is closed and the canvas is shown again.

@@ -54,7 +54,7 @@ public final class FileBrowser extends Thread
 		pathStack = new Vector<String>();
 	}
 	
-	public final void paint(Graphics g)
+	public final synchronized void paint(Graphics g)
 	{		
 		DrawUtil.drawFrame(g, 0, 0, 2, AppState.screenWidth, AppState.screenHeight, false, false);
 		g.setClip(2, 2, AppState.screenWidth - 4, AppState.screenHeight - 4);
@@ -310,14 +310,17 @@ public final class FileBrowser extends Thread
 					try
 					{
 						Enumeration roots = FileSystemRegistry.listRoots();
-						items.removeAllElements();
-						while (roots.hasMoreElements())
+						synchronized (this)
 						{
-							String fileSystemName = (String)roots.nextElement();
-							// Only roots whose names are shorter than 5 characters are offered.
-							if (fileSystemName.length() < 5)
+							items.removeAllElements();
+							while (roots.hasMoreElements())
 							{
-								items.addElement(new MediaEntry(32, 0, fileSystemName, fileSystemName));
+								String fileSystemName = (String)roots.nextElement();
+								// Only roots whose names are shorter than 5 characters are offered.
+								if (fileSystemName.length() < 5)
+								{
+									items.addElement(new MediaEntry(32, 0, fileSystemName, fileSystemName));
+								}
 							}
 						}
 					}
@@ -336,31 +339,34 @@ public final class FileBrowser extends Thread
 				case 1:
 				{
 					String path = this.pendingPath;
-					// The selection is reset before the new listing replaces items.
-					selectedIndex = 0;
 					FileConnection fileConnection = null;
 					try
 					{
 						fileConnection = (FileConnection)Connector.open("file:///" + path, 1);
 						Enumeration childFiles = fileConnection.list();
-						items.removeAllElements();
-						// The "..." row carries a null path at depth 1, which activate() treats as
-						// going back to the roots.
-						if (pathStack.size() != 1) items.addElement(new MediaEntry(36, 0, pathStack.elementAt(pathStack.size() - 1).toString(), "..."));
-						else items.addElement(new MediaEntry(36, 0, null, "..."));
-						while (childFiles.hasMoreElements())
+						synchronized (this)
 						{
-							String childFile = (String)childFiles.nextElement();
-							String lowerName = childFile.toLowerCase();
-							// Names are lowercased so extensions match in any case. A trailing "/"
-							// marks a directory (32), .mp3 is 34, image types are 33, "..." is 36
-							// and anything else is 35.
-							items.addElement(new MediaEntry(
-								lowerName.endsWith("/") ? 32 :
-								(lowerName.endsWith(".mp3") ? 34 : 
-								(lowerName.endsWith(".gif") || lowerName.endsWith(".jpeg") || lowerName.endsWith(".jpg") || lowerName.endsWith(".png") ? 33 : 
-								(lowerName.endsWith("...") ? 36 : 35)))
-								, 0, path + childFile, childFile));
+							// The selection is reset before the new listing replaces items.
+							selectedIndex = 0;
+							items.removeAllElements();
+							// The "..." row carries a null path at depth 1, which activate() treats as
+							// going back to the roots.
+							if (pathStack.size() != 1) items.addElement(new MediaEntry(36, 0, pathStack.elementAt(pathStack.size() - 1).toString(), "..."));
+							else items.addElement(new MediaEntry(36, 0, null, "..."));
+							while (childFiles.hasMoreElements())
+							{
+								String childFile = (String)childFiles.nextElement();
+								String lowerName = childFile.toLowerCase();
+								// Names are lowercased so extensions match in any case. A trailing "/"
+								// marks a directory (32), .mp3 is 34, image types are 33, "..." is 36
+								// and anything else is 35.
+								items.addElement(new MediaEntry(
+									lowerName.endsWith("/") ? 32 :
+									(lowerName.endsWith(".mp3") ? 34 : 
+									(lowerName.endsWith(".gif") || lowerName.endsWith(".jpeg") || lowerName.endsWith(".jpg") || lowerName.endsWith(".png") ? 33 : 
+									(lowerName.endsWith("...") ? 36 : 35)))
+									, 0, path + childFile, childFile));
+							}
 						}
 					}
 					catch (Exception e)
@@ -388,6 +394,7 @@ public final class FileBrowser extends Thread
 					{
 						String filePath = pendingPath;
 						FileConnection fileConnection = null;
+						InputStream inputStream = null;
 						ByteArrayOutputStream outputStream = null;
 						try
 						{
@@ -395,7 +402,7 @@ public final class FileBrowser extends Thread
 							// Files larger than 153600 bytes (150 * 1024) are refused before any
 							// bytes are read.
 							if ((int)fileConnection.fileSize() > 153600) throw new Exception(DrawUtil.getString(125));
-							InputStream inputStream = fileConnection.openInputStream();
+							inputStream = fileConnection.openInputStream();
 							outputStream = new ByteArrayOutputStream();
 							int num = -1;
 							while ((num = inputStream.read()) != -1) outputStream.write(num);
@@ -409,6 +416,17 @@ public final class FileBrowser extends Thread
 						}
 						finally
 						{
+							if (inputStream != null)
+							{
+								try
+								{
+									inputStream.close();
+								}
+								catch (Exception e)
+								{
+									
+								}
+							}
 							if (fileConnection != null)
 							{
 								try
@@ -454,8 +472,8 @@ public final class FileBrowser extends Thread
 						try
 						{
 							// The timeout makes the loop run again and refresh every 30 seconds
-							// even without a notify.
-							wait(30 * 1000);
+							// even without a notify; a job set since the switch runs at once.
+							if (state == -1) wait(30 * 1000);
 						}
 						catch (Exception e)
 						{

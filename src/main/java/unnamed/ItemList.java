@@ -228,7 +228,8 @@ public final class ItemList implements Runnable {
                     bottomIndex--;
                     clampSelectedIndex();
                 } else {
-                    selectedIndex = bottomIndex;
+                    // The new page ends on the row above the old page's first row.
+                    selectedIndex = bottomIndex - 1;
                     bottomIndex = selectedIndex - visibleRows + 1;
                     mode = bottomIndex + 1;
                     // A page that would start before item 0 is pinned to the first page, with item

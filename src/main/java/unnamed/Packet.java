@@ -271,8 +271,8 @@ public final class Packet {
         if (valueType == 2) {
             return (Byte) value;
         }
-        if (valueType == 1) {
-            // Only the first byte of an array value is used.
+        if (valueType == 1 && ((byte[]) value).length > 0) {
+            // Only the first byte of an array value is used; an empty one gives null.
             byte[] byteArray = (byte[]) value;
             return new Byte(byteArray[0]);
         }
@@ -340,6 +340,9 @@ public final class Packet {
     Packet(String message, String url, boolean enabled, boolean selectable, boolean interactive) {
         this.message = message;
         this.url = url;
+        this.enabled = enabled;
+        this.selectable = selectable;
+        this.interactive = interactive;
     }
 
     public Packet(String icon, String title) {
@@ -591,9 +594,8 @@ public final class Packet {
         this.value = new Integer(value);
     }
 
-    // The key of a long value is always 1
     public Packet(short key, long value) {
-        this.key = 1;
+        this.key = key;
         valueType = 5;
         length = 8;
         this.value = new Long(value);

@@ -136,16 +136,18 @@ public final class PageCache extends Thread {
      */
     public final void run() {
         while (true) {
-            if (AppState.state != 48
-                    || currentPage == null
-                    || currentPage.done) {
-                try {
-                    synchronized (this) {
+            // Checked under the monitor that load() notifies on, so no wake-up falls between the
+            // check and the wait.
+            synchronized (this) {
+                if (AppState.state != 48
+                        || currentPage == null
+                        || currentPage.done) {
+                    try {
                         wait();
+                    } catch (Exception e) {
                     }
-                } catch (Exception e) {
+                    continue;
                 }
-                continue;
             }
             try {
                 Thread.sleep(500L);
@@ -329,7 +331,7 @@ public final class PageCache extends Thread {
      * A prefetch looks up and requests the URL without params, and fromCache is set only on this
      * path.
      */
-    public final void load(String url, String params, boolean prefetch, boolean checkExpiry) {
+    public final synchronized void load(String url, String params, boolean prefetch, boolean checkExpiry) {
         if (!prefetch) {
             prefetchUrls = null;
             prefetchUrls = new Vector();

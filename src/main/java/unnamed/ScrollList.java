@@ -610,8 +610,10 @@ public final class ScrollList
             return y - (rowHeight + 2);
 
         case 2:
-        case 10:
             return y - (lineHeight + 1);
+
+        case 10:
+            return y - (lineHeight + 2);
 
         case 4:
             return y - 3;
@@ -620,7 +622,7 @@ public final class ScrollList
             return y - (gradientRowHeight + 2);
 
         case 6:
-            return y - checkRowHeight;
+            return y - (checkRowHeight + 2);
 
         case 15:
             getRowImage(index);

@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.control.VideoControl;
 
 import org.junit.Test;
 
@@ -51,6 +53,44 @@ public class CameraTest {
         assertEquals(240, picture.getHeight());
         byte[] large = capture(8).camera.imageData;
         assertEquals(640, Image.createImage(large, 0, large.length).getWidth());
+    }
+
+    @Test
+    public void aFailedRetryShowsItsErrorAndTakesNoPicture() throws Exception {
+        AppState canvas = Emu.home();
+        // a camera that takes no picture: IllegalArgumentException for a format, MediaException
+        // for the default
+        VideoControl refusing = new VideoControl() {
+            public Object initDisplayMode(int mode, Object arg) {
+                return null;
+            }
+
+            public void setDisplaySize(int width, int height) {
+            }
+
+            public byte[] getSnapshot(String type) throws MediaException {
+                if (type != null) {
+                    throw new IllegalArgumentException(type);
+                }
+                throw new MediaException("no camera");
+            }
+        };
+        Field control = CameraCapture.class.getDeclaredField("videoControl");
+        control.setAccessible(true);
+        // with a size, and with the default
+        int[] settings = {8, -1};
+        for (int s = 0; s < settings.length; s++) {
+            ChatStore.write(false, 8, settings[s]);
+            CameraCapture camera = new CameraCapture(canvas);
+            control.set(camera, refusing);
+            canvas.dialog = null;
+            camera.run();
+            assertNotNull(canvas.dialog);
+            assertNull(camera.imageData);
+            assertEquals(1, camera.state);
+        }
+        ChatStore.write(false, 8, -1);
+        canvas.dialog = null;
     }
 
     @Test

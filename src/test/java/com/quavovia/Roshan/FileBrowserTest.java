@@ -93,6 +93,10 @@ public class FileBrowserTest {
         assertEquals(0, files.mode);
         Emu.press(Emu.SOFT2);
         assertEquals(AppState.MENU, AppState.state);
+        // the picture's file was closed once it was read
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(fd.getCanonicalPath().endsWith("a.png"));
+        }
     }
 
     @Test

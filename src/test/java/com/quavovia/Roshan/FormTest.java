@@ -138,5 +138,18 @@ public class FormTest {
             form.selectPrevious();
         }
         assertEquals(0, top.getInt(form));
+        // a caption line for each word (each wider than the screen), two buttons and two checks
+        // that paint just taller than the screen: the window moves when the last check is focused
+        int h = AppState.canvas.getFont().getHeight();
+        int lines = (AppState.screenHeight - (AppState.statusBarHeight + 6) - 2 * (h + 6) - 2 * (h + 4)) / (h + 3) + 1;
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < lines * 40; i++) {
+            text.append(i % 40 == 39 && i < lines * 40 - 1 ? ' ' : 'w');
+        }
+        form = new ScrollList("t", 53, text.toString(), null);
+        while (form.getSelectedIndex() < form.getRowCount() - 1) {
+            form.selectNext();
+        }
+        assertTrue(top.getInt(form) > 0);
     }
 }

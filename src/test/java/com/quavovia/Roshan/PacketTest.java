@@ -27,6 +27,18 @@ public class PacketTest {
     }
 
     @Test
+    public void longChildrenKeepTheirKeysAndAnEmptyValueHasNoByte() throws Exception {
+        Packet p = new Packet();
+        p.add(new Packet((short) 3, 5L));
+        p.add(new Packet((short) 4, 6L));
+        p.add(new Packet((short) 5, new byte[0]));
+        Packet back = Packet.parse(p.serialize())[0];
+        assertEquals(5L, back.getLong((short) 3).longValue());
+        assertEquals(6L, back.getLong((short) 4).longValue());
+        assertNull(back.getByte((short) 5));
+    }
+
+    @Test
     public void aRepeatedKeyReplacesTheFirst() throws Exception {
         Packet p = new Packet();
         p.add(new Packet((short) 1, "a"));
