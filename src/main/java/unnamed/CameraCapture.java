@@ -32,20 +32,18 @@ public final class CameraCapture extends Thread {
             g.setColor(headerGradient[i1]);
             g.drawLine(0, i1, AppState.screenWidth + 1, i1);
         }
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(DrawUtil.getColor(64));
-        // Anchor 17 is top plus horizontal centre; the y value centres the text line inside the
-        // header.
-        g.drawString(DrawUtil.getText(292), AppState.screenWidth / 2, headerHeight / 2 - AppState.textHeight(g) / 2, 17);
+        // The y value centres the text line inside the header.
+        g.drawString(DrawUtil.getText(292), AppState.screenWidth / 2, headerHeight / 2 - AppState.textHeight(g) / 2, Graphics.TOP | Graphics.HCENTER);
         if(state == 1)
         {
             g.setColor(DrawUtil.getColor(48));
-            g.drawString(DrawUtil.getText(238), AppState.screenWidth / 2, AppState.screenHeight / 2 - (g.getFont().getHeight() + 4) / 2, 17);
+            g.drawString(DrawUtil.getText(238), AppState.screenWidth / 2, AppState.screenHeight / 2 - (g.getFont().getHeight() + 4) / 2, Graphics.TOP | Graphics.HCENTER);
         } else
         if(state == 2)
         {
-            // Anchor 3 centres the preview both ways on the screen's midpoint.
-            g.drawImage(preview, AppState.screenWidth / 2, AppState.screenHeight / 2, 3);
+            g.drawImage(preview, AppState.screenWidth / 2, AppState.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
         DrawUtil.drawBorder(g, 0, headerHeight, 2, AppState.screenWidth, AppState.screenHeight - headerHeight);
     }
@@ -92,7 +90,7 @@ public final class CameraCapture extends Thread {
                 // source pixel (j2*sourceWidth/scaledWidth, i2*sourceHeight/scaledHeight) lands on
                 // it, giving nearest-neighbour sampling.
                 g.setClip(j2, i2, 1, 1);
-                g.drawImage(image1, j2 - (j2 * sourceWidth) / scaledWidth, i2 - (i2 * sourceHeight) / scaledHeight, 20);
+                g.drawImage(image1, j2 - (j2 * sourceWidth) / scaledWidth, i2 - (i2 * sourceHeight) / scaledHeight, Graphics.TOP | Graphics.LEFT);
             }
         }
         // Returns an immutable copy of the drawn image.
@@ -186,11 +184,11 @@ public final class CameraCapture extends Thread {
             // Unlisted settings leave snapshotParams null, which requests the default snapshot.
             switch(AppState.getSetting(8))
             {
-            case 8: // '\b'
+            case 8:
                 snapshotParams = "&width=640&height=480";
                 break;
 
-            case 0: // '\0'
+            case 0:
                 // Setting 0 asks for 320x240 only on deviceType 0; elsewhere the default is used.
                 if(AppState.deviceType == 0)
                 {
@@ -201,31 +199,31 @@ public final class CameraCapture extends Thread {
                 }
                 break;
 
-            case 3: // '\003'
+            case 3:
                 snapshotParams = "&width=288&height=352";
                 break;
 
-            case 1: // '\001'
+            case 1:
                 snapshotParams = "&width=120&height=160";
                 break;
 
-            case 2: // '\002'
+            case 2:
                 snapshotParams = "&width=240&height=320";
                 break;
 
-            case 6: // '\006'
+            case 6:
                 snapshotParams = "&width=320&height=240";
                 break;
 
-            case 5: // '\005'
+            case 5:
                 snapshotParams = "&width=160&height=120";
                 break;
 
-            case 7: // '\007'
+            case 7:
                 snapshotParams = "&width=352&height=288";
                 break;
 
-            case 4: // '\004'
+            case 4:
                 snapshotParams = "&width=480&height=640";
                 break;
             }
@@ -245,9 +243,8 @@ public final class CameraCapture extends Thread {
                 // The player must be realized before its VideoControl can be fetched.
                 player.realize();
                 videoControl = (VideoControl)((Controllable)player).getControl("VideoControl");
-                // Mode 0 is USE_GUI_PRIMITIVE, which returns an Item that is added to the camera
-                // form.
-                canvas.cameraForm.append((Item)videoControl.initDisplayMode(0, null));
+                // USE_GUI_PRIMITIVE returns an Item that is added to the camera form.
+                canvas.cameraForm.append((Item)videoControl.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, null));
                 // Only deviceType 1 gets a fixed viewfinder size; one named platform uses 116x108
                 // instead.
                 if(AppState.deviceType == 1)

@@ -65,10 +65,10 @@ public final class FileBrowser extends Thread
 			// below it.
 			int selectedTop = (AppState.screenHeight / 2) - rowHeight / 2;
 			DrawUtil.drawHighlightBar(g, 2, contentWidth + 2, selectedTop, selectedTop + rowHeight, DrawUtil.getColor(66), DrawUtil.getColor(67), DrawUtil.getColor(68));
-			DrawUtil.drawIcon(g, ((MediaEntry)items.elementAt(selectedIndex)).kind, 4, (AppState.screenHeight / 2) - 6, 20);
+			DrawUtil.drawIcon(g, ((MediaEntry)items.elementAt(selectedIndex)).kind, 4, (AppState.screenHeight / 2) - 6, Graphics.TOP | Graphics.LEFT);
 			g.setFont(AppState.selectedFont);
 			g.setColor(DrawUtil.getColor(83));
-			g.drawString(DrawUtil.fitString(((MediaEntry)items.elementAt(selectedIndex)).mimeType, contentWidth - 8 - 12, g), 20, (AppState.screenHeight / 2) - g.getFont().getHeight() / 2, 20);
+			g.drawString(DrawUtil.fitString(((MediaEntry)items.elementAt(selectedIndex)).mimeType, contentWidth - 8 - 12, g), 20, (AppState.screenHeight / 2) - g.getFont().getHeight() / 2, Graphics.TOP | Graphics.LEFT);
 			g.setFont(AppState.listFont.getFont());
 			if (selectedIndex > 0)
 			{
@@ -77,9 +77,9 @@ public final class FileBrowser extends Thread
 				for (int i = selectedIndex - 1; i >= 0; i--)
 				{
 					upperY -= lineHeight;
-					DrawUtil.drawIcon(g, ((MediaEntry)items.elementAt(i)).kind, 4, upperY, 20);
+					DrawUtil.drawIcon(g, ((MediaEntry)items.elementAt(i)).kind, 4, upperY, Graphics.TOP | Graphics.LEFT);
 					g.setColor(DrawUtil.getColor(84));
-					g.drawString(DrawUtil.fitString(((MediaEntry)items.elementAt(i)).mimeType, contentWidth - 8 - 12, g), 20, upperY, 20);
+					g.drawString(DrawUtil.fitString(((MediaEntry)items.elementAt(i)).mimeType, contentWidth - 8 - 12, g), 20, upperY, Graphics.TOP | Graphics.LEFT);
 					// Stops once a row reaches the header band, so rows are never drawn over the
 					// title.
 					if (upperY <= lineHeight)
@@ -96,9 +96,9 @@ public final class FileBrowser extends Thread
 			{
 				for (int i = selectedIndex + 1; i < items.size(); i++)
 				{
-					DrawUtil.drawIcon(g, ((MediaEntry)items.elementAt(i)).kind, 4, lowerY, 20);
+					DrawUtil.drawIcon(g, ((MediaEntry)items.elementAt(i)).kind, 4, lowerY, Graphics.TOP | Graphics.LEFT);
 					g.setColor(DrawUtil.getColor(84));
-					g.drawString(DrawUtil.fitString(((MediaEntry)items.elementAt(i)).mimeType, contentWidth - 8 - 12, g), 20, lowerY, 20);
+					g.drawString(DrawUtil.fitString(((MediaEntry)items.elementAt(i)).mimeType, contentWidth - 8 - 12, g), 20, lowerY, Graphics.TOP | Graphics.LEFT);
 					// Stops at the last row that still starts above the bottom line height; lowerY
 					// only advances when drawing continues.
 					if (lowerY >= AppState.screenHeight - lineHeight)
@@ -117,13 +117,13 @@ public final class FileBrowser extends Thread
 			if (imageBytes == null)
 			{
 				g.setColor(DrawUtil.getColor(48));
-				g.drawString(message, AppState.screenWidth / 2, AppState.screenHeight / 2 - (g.getFont().getHeight() + 4) / 2, 17);
+				g.drawString(message, AppState.screenWidth / 2, AppState.screenHeight / 2 - (g.getFont().getHeight() + 4) / 2, Graphics.TOP | Graphics.HCENTER);
 			}
 			else
 			{
 				// Shifted down by lineHeight so the image starts below the header, and offset by
 				// the scroll position.
-				g.drawImage(image, -imageScrollX, lineHeight - imageScrollY, 20);
+				g.drawImage(image, -imageScrollX, lineHeight - imageScrollY, Graphics.TOP | Graphics.LEFT);
 			}
 			drawHeader(g, DrawUtil.getString(292));
 			
@@ -150,10 +150,9 @@ public final class FileBrowser extends Thread
 			g.setColor(gradientColors[i]);
 			g.drawLine(0, i, AppState.screenWidth + 1, i);
 		}
-		// Proportional face, plain style, small size.
-		g.setFont(Font.getFont(64, 0, 8));
+		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		g.setColor(DrawUtil.getColor(64));
-		g.drawString(title, AppState.screenWidth / 2, lineHeight / 2 - AppState.fontHeight(g) / 2, 17);
+		g.drawString(title, AppState.screenWidth / 2, lineHeight / 2 - AppState.fontHeight(g) / 2, Graphics.TOP | Graphics.HCENTER);
 	}
 	
 	public final boolean scrollImageLeft()
@@ -342,7 +341,7 @@ public final class FileBrowser extends Thread
 					FileConnection fileConnection = null;
 					try
 					{
-						fileConnection = (FileConnection)Connector.open("file:///" + path, 1);
+						fileConnection = (FileConnection)Connector.open("file:///" + path, Connector.READ);
 						Enumeration childFiles = fileConnection.list();
 						synchronized (this)
 						{
@@ -398,7 +397,7 @@ public final class FileBrowser extends Thread
 						ByteArrayOutputStream outputStream = null;
 						try
 						{
-							fileConnection = (FileConnection)Connector.open("file:///" + filePath, 1);
+							fileConnection = (FileConnection)Connector.open("file:///" + filePath, Connector.READ);
 							// Files larger than 153600 bytes (150 * 1024) are refused before any
 							// bytes are read.
 							if ((int)fileConnection.fileSize() > 153600) throw new Exception(DrawUtil.getString(125));

@@ -402,8 +402,7 @@ public final class ItemList implements Runnable {
     }
 
     public void paint(Graphics g, boolean flag) {
-        // Font.getFont(64, 0, 8) is the proportional, plain, small font.
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         if (mode == 5) {
             // The bottom bar's background and text are redrawn only on a full repaint or after
             // setMessage clears headerDrawn. Partial repaints update just the icon.
@@ -412,11 +411,11 @@ public final class ItemList implements Runnable {
                 g.setClip(0, AppState.screenHeight - maxHeight, AppState.screenWidth, maxHeight);
                 DrawUtil.fillGradientRect(g, 0, AppState.screenHeight - maxHeight, AppState.screenWidth, maxHeight);
                 g.setColor(0xffffff);
-                g.drawString(title, 4, (AppState.screenHeight - maxHeight) + 1, 20);
+                g.drawString(title, 4, (AppState.screenHeight - maxHeight) + 1, Graphics.TOP | Graphics.LEFT);
             }
             if (frame > 31)
                 frame = 28;
-            DrawUtil.drawIcon(g, frame, AppState.screenWidth - 2 - 12, AppState.screenHeight - AppState.bottomBarHeight / 2 - 6 - 1, 20);
+            DrawUtil.drawIcon(g, frame, AppState.screenWidth - 2 - 12, AppState.screenHeight - AppState.bottomBarHeight / 2 - 6 - 1, Graphics.TOP | Graphics.LEFT);
             frame++;
             g.setClip(0, 0, AppState.screenWidth, AppState.screenHeight);
             return;
@@ -436,8 +435,8 @@ public final class ItemList implements Runnable {
             g.fillRect(itemHeight, panelWidth, topIndex, maxHeight);
             int i = ((AppState.screenWidth - 4 - 36 - g.getFont().stringWidth(title)) - 4) / 2;
             g.setColor(DrawUtil.getColor(46));
-            g.drawString(title, i + 4, (selectedIndex - 19) - bottomIndex / 2, 20);
-            g.drawImage(DrawUtil.loadImage(131), i + g.getFont().stringWidth(title) + 6, selectedIndex - 39, 20);
+            g.drawString(title, i + 4, (selectedIndex - 19) - bottomIndex / 2, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(DrawUtil.loadImage(131), i + g.getFont().stringWidth(title) + 6, selectedIndex - 39, Graphics.TOP | Graphics.LEFT);
             drawCells(g, selectedIndex);
             return;
         }
@@ -449,25 +448,24 @@ public final class ItemList implements Runnable {
                 Image image = DrawUtil.loadImage(122);
                 int k;
                 if (image.getHeight() > AppState.screenHeight / 2 - 4) {
-                    g.drawImage(image, AppState.screenWidth / 2 - image.getWidth() / 2, 2, 20);
+                    g.drawImage(image, AppState.screenWidth / 2 - image.getWidth() / 2, 2, Graphics.TOP | Graphics.LEFT);
                     k = 2 + image.getHeight();
                 } else {
-                    // Anchor 36 (BOTTOM | LEFT) places the image so it ends at the vertical
-                    // centre. Anchor 20 elsewhere is TOP | LEFT.
-                    g.drawImage(image, AppState.screenWidth / 2 - image.getWidth() / 2, selectedIndex, 36);
+                    // The image ends at the vertical centre.
+                    g.drawImage(image, AppState.screenWidth / 2 - image.getWidth() / 2, selectedIndex, Graphics.BOTTOM | Graphics.LEFT);
                     k = selectedIndex;
                 }
                 int l = ((AppState.screenWidth - 4 - g.getFont().stringWidth(title)) - 4) / 2;
                 g.setColor(DrawUtil.getColor(46));
-                g.drawString(title, l + 4, k, 20);
+                g.drawString(title, l + 4, k, Graphics.TOP | Graphics.LEFT);
                 j = k + bottomIndex;
             } else {
                 DrawUtil.drawPanel(g, 0, 0, 2, AppState.screenWidth, AppState.screenHeight, false, false);
                 g.setClip(2, 2, AppState.screenWidth - 4, AppState.screenHeight - 4);
                 int i1 = ((AppState.screenWidth - 4 - 36 - g.getFont().stringWidth(title)) - 4) / 2;
                 g.setColor(DrawUtil.getColor(46));
-                g.drawString(title, i1 + 4, (selectedIndex - 19) - bottomIndex / 2, 20);
-                g.drawImage(DrawUtil.loadImage(131), i1 + g.getFont().stringWidth(title) + 6, selectedIndex - 39, 20);
+                g.drawString(title, i1 + 4, (selectedIndex - 19) - bottomIndex / 2, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(DrawUtil.loadImage(131), i1 + g.getFont().stringWidth(title) + 6, selectedIndex - 39, Graphics.TOP | Graphics.LEFT);
                 j = selectedIndex;
             }
             drawCells(g, j);
@@ -549,9 +547,9 @@ public final class ItemList implements Runnable {
                     k = 66;
                 else
                     k = 67;
-                DrawUtil.drawIcon(g, k, visibleRows + 16 * (j - 1), i, 20);
+                DrawUtil.drawIcon(g, k, visibleRows + 16 * (j - 1), i, Graphics.TOP | Graphics.LEFT);
             } else {
-                DrawUtil.drawIcon(g, 64, visibleRows + 16 * (j - 1), i, 20);
+                DrawUtil.drawIcon(g, 64, visibleRows + 16 * (j - 1), i, Graphics.TOP | Graphics.LEFT);
             }
 
         // Each paint advances the trail by one cell, so the animation speed is set by the repaint
@@ -689,7 +687,7 @@ public final class ItemList implements Runnable {
         if (mode == 5) {
             title = DrawUtil.truncateText(s, (topIndex - 12) - 12, AppState.canvas);
             headerDrawn = false;
-            screen.scheduleRepaint(0x7fffffff);
+            screen.scheduleRepaint(Integer.MAX_VALUE);
         } else {
             title = DrawUtil.truncateText(s, (topIndex - 36) - 12, AppState.canvas);
         }
@@ -723,11 +721,11 @@ public final class ItemList implements Runnable {
                 g.setColor(DrawUtil.getColor(57));
             else
                 g.setColor(DrawUtil.getColor(56));
-            g.setFont(Font.getFont(64, 0, 8));
-            g.drawString(DrawUtil.truncateText(((Packet) items.elementAt(i1)).header, (cellCount - 4) - PageCache.lineSpacing, g), j + 4 + 12, l, 20);
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+            g.drawString(DrawUtil.truncateText(((Packet) items.elementAt(i1)).header, (cellCount - 4) - PageCache.lineSpacing, g), j + 4 + 12, l, Graphics.TOP | Graphics.LEFT);
             // maxHeight is read as the index of the item that gets marker icon 1.
             if (i1 == maxHeight)
-                DrawUtil.drawIcon(g, 1, (j + PageCache.lineSpacing / 2) - 6, l + (PageCache.lineSpacing - 12) / 2, 20);
+                DrawUtil.drawIcon(g, 1, (j + PageCache.lineSpacing / 2) - 6, l + (PageCache.lineSpacing - 12) / 2, Graphics.TOP | Graphics.LEFT);
             l += PageCache.lineSpacing;
         }
 
@@ -756,22 +754,21 @@ public final class ItemList implements Runnable {
             else
                 g.setColor(DrawUtil.getColor(42));
             g.fillRect(j, k + headerHeight, topIndex, maxHeight);
-            g.setFont(Font.getFont(64, 0, 8));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             if (mode != 2)
                 g.setColor(DrawUtil.getColor(34));
             else
                 g.setColor(DrawUtil.getColor(39));
-            // Anchor 17 (HCENTER | TOP) centres the title over the box.
-            g.drawString(DrawUtil.truncateText(title, topIndex - 8, g), j + topIndex / 2, k + 1, 17);
+            g.drawString(DrawUtil.truncateText(title, topIndex - 8, g), j + topIndex / 2, k + 1, Graphics.TOP | Graphics.HCENTER);
             int l = k + headerHeight;
             for (int i1 = bottomIndex; i1 <= selectedIndex; i1++) {
-                g.setFont(Font.getFont(64, 0, 8));
+                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 String s = items.elementAt(i1).toString();
                 if (mode == 2)
                     g.setColor(DrawUtil.getColor(40));
                 else
                     g.setColor(DrawUtil.getColor(35));
-                g.drawString(s, j + 4, l, 20);
+                g.drawString(s, j + 4, l, Graphics.TOP | Graphics.LEFT);
                 l += itemHeight;
             }
 
@@ -795,14 +792,14 @@ public final class ItemList implements Runnable {
             g.drawLine(i, (k + headerHeight) - 1, (i + panelWidth) - 1, (k + headerHeight) - 1);
             g.setColor(DrawUtil.getColor(21));
             g.fillRect(i, k + 1, panelWidth, (topIndex + headerHeight) - 2);
-            g.setFont(Font.getFont(64, 1, 8));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
             g.setColor(DrawUtil.getColor(22));
-            g.drawString(DrawUtil.truncateText(title, panelWidth - 8, g), i + 4, (k + headerHeight / 2) - g.getFont().getHeight() / 2, 20);
+            g.drawString(DrawUtil.truncateText(title, panelWidth - 8, g), i + 4, (k + headerHeight / 2) - g.getFont().getHeight() / 2, Graphics.TOP | Graphics.LEFT);
             int l = k + headerHeight;
             for (int i1 = bottomIndex; i1 <= selectedIndex; i1++) {
                 int j1 = 0;
                 int k1 = 4;
-                g.setFont(Font.getFont(64, 0, 8));
+                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 if (i1 != mode)
                     g.setColor(DrawUtil.getColor(23));
                 else
@@ -811,7 +808,7 @@ public final class ItemList implements Runnable {
                 // An item with an icon shifts its hint text 16 px right.
                 if (getIcon(i1) != -1) {
                     j1 += 16;
-                    DrawUtil.drawIcon(g, getIcon(i1), i + 4, (l + itemHeight / 2) - 6, 20);
+                    DrawUtil.drawIcon(g, getIcon(i1), i + 4, (l + itemHeight / 2) - 6, Graphics.TOP | Graphics.LEFT);
                 }
                 int l1 = i + (k1 + j1);
                 int j2 = 4;
@@ -832,7 +829,7 @@ public final class ItemList implements Runnable {
                         g.setColor(DrawUtil.getColor(25));
                     if (isHighlighted(i1))
                         g.setColor(DrawUtil.getColor(30));
-                    g.drawString(getTrailingText(i1), ((i + panelWidth) - k2 - j2) + 4, l + itemHeight / 2 - g.getFont().getHeight() / 2, 20);
+                    g.drawString(getTrailingText(i1), ((i + panelWidth) - k2 - j2) + 4, l + itemHeight / 2 - g.getFont().getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                     j1 += k2;
                 } else if (getActionLabel(i1) != null) {
                     if (i1 == mode)
@@ -841,7 +838,7 @@ public final class ItemList implements Runnable {
                         g.setColor(DrawUtil.getColor(28));
                     j1 += 18;
                     g.drawRect(((i + panelWidth) - 14 - j2) + 4, (l + itemHeight / 2) - 6, 12, 12);
-                    g.drawString(getActionLabel(i1), ((i + panelWidth) - 7 - j2) + 4, (l + itemHeight / 2) - g.getFont().getHeight() / 2, 17);
+                    g.drawString(getActionLabel(i1), ((i + panelWidth) - 7 - j2) + 4, (l + itemHeight / 2) - g.getFont().getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
                 }
                 // The hint is truncated to the width left after the icon, checkbox and trailing
                 // content.
@@ -854,7 +851,7 @@ public final class ItemList implements Runnable {
                 } else {
                     g.setColor(DrawUtil.getColor(30));
                 }
-                g.drawString(s, l1, l + itemHeight / 2 - g.getFont().getHeight() / 2, 20);
+                g.drawString(s, l1, l + itemHeight / 2 - g.getFont().getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                 if (((Packet) items.elementAt(i1)).multiline) {
                     g.setColor(DrawUtil.getColor(32));
                     g.drawLine(i, (l + itemHeight) - 1, (i + panelWidth) - 1, (l + itemHeight) - 1);

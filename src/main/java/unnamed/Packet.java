@@ -41,8 +41,8 @@ public final class Packet {
         }
 
         g.setColor(DrawUtil.getColor(20));
-        g.setFont(Font.getFont(64, 0, 8));
-        g.drawString(title, x + 6, y + 1, 20);
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        g.drawString(title, x + 6, y + 1, Graphics.TOP | Graphics.LEFT);
     }
 
     // Method to paint wrapped text
@@ -59,7 +59,7 @@ public final class Packet {
         }
 
         g.setColor(DrawUtil.getColor(47));
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
         Font font = g.getFont();
         int currentLine = 1;
@@ -90,7 +90,7 @@ public final class Packet {
                 currentLine++;
             }
 
-            g.drawChar(currentChar, xPos, yPos, 20);
+            g.drawChar(currentChar, xPos, yPos, Graphics.TOP | Graphics.LEFT);
             // The next character starts right after the width used so far on this line.
             xPos = currentWidth + x + 2;
         }

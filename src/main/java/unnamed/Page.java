@@ -161,7 +161,7 @@ public final class Page
 		DrawUtil.fillGradientRect(g, 0, 0, AppState.screenWidth, top);
 		g.setFont(AppState.textFont);
 		g.setColor(DrawUtil.color(64));
-		g.drawString(DrawUtil.fitText(cache.getTitle(), AppState.screenWidth - 8, g), AppState.screenWidth / 2, 3, 17);
+		g.drawString(DrawUtil.fitText(cache.getTitle(), AppState.screenWidth - 8, g), AppState.screenWidth / 2, 3, Graphics.TOP | Graphics.HCENTER);
 		g.setClip(2, top + 2, AppState.screenWidth - 4, AppState.screenHeight - top - 4);
 		measure();
 		int link = 0;
@@ -172,7 +172,7 @@ public final class Page
 			if (row[0].equals("i"))
 			{
 				CachedImage image = cache.getImage(row[1]);
-				if (image != null && image.image != null) g.drawImage(image.image, 4, y, 20);
+				if (image != null && image.image != null) g.drawImage(image.image, 4, y, Graphics.TOP | Graphics.LEFT);
 				continue;
 			}
 			g.setColor(DrawUtil.color(47));
@@ -187,7 +187,7 @@ public final class Page
 				else g.setColor(DrawUtil.color(61));
 				link++;
 			}
-			g.drawString(row[1], 4, y + 1, 20);
+			g.drawString(row[1], 4, y + 1, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 	

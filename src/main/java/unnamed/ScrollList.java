@@ -94,11 +94,11 @@ public final class ScrollList
         if(showDetails && !expanded)
             DrawUtil.drawOutline(g, 4, 4 + textWidth, y, y + rowHeight);
         if(!expanded || !showDetails)
-            DrawUtil.drawIcon(g, 69, right - 12, y, 20);
-        g.setFont(Font.getFont(64, 0, 8));
+            DrawUtil.drawIcon(g, 69, right - 12, y, Graphics.TOP | Graphics.LEFT);
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(DrawUtil.color(47));
         if(index >= 0)
-            g.drawString(DrawUtil.fitText(((Packet)options.elementAt(index)).header, textWidth, g), 8, y + 2, 20);
+            g.drawString(DrawUtil.fitText(((Packet)options.elementAt(index)).header, textWidth, g), 8, y + 2, Graphics.TOP | Graphics.LEFT);
         if(expanded && showDetails)
         {
             int l = y + rowHeight;
@@ -164,7 +164,7 @@ public final class ScrollList
                     g.setColor(DrawUtil.color(57));
                 else
                     g.setColor(DrawUtil.color(56));
-                g.drawString(DrawUtil.fitText(((Packet)options.elementAt(row)).header, textWidth - 4 - 12, g), 20, rowY + 2, 20);
+                g.drawString(DrawUtil.fitText(((Packet)options.elementAt(row)).header, textWidth - 4 - 12, g), 20, rowY + 2, Graphics.TOP | Graphics.LEFT);
                 if(((Packet)options.elementAt(row)).multiline)
                 {
                     int count = 0;
@@ -207,12 +207,11 @@ public final class ScrollList
     }
 
     /**
-     * Draws the rows, then the drop-downs, then the header. Font.getFont(64, 0, 8) is the MIDP
-     * proportional, plain, small font, and anchor 20 is TOP|LEFT.
+     * Draws the rows, then the drop-downs, then the header.
      */
     public final synchronized void paint(Graphics g)
     {
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         DrawUtil.drawPanel(g, 0, headerHeight, 2, AppState.screenWidth, AppState.screenHeight - headerHeight, false, false);
         // Clips row drawing to the panel interior, so rows partly off screen do not spill into the
         // header or border.
@@ -312,9 +311,9 @@ public final class ScrollList
             if(y < 0)
             {
                 if(topIndex >= 0)
-                    DrawUtil.drawIcon(g, 68, AppState.screenWidth - 2 - 12, headerHeight + 2, 20);
+                    DrawUtil.drawIcon(g, 68, AppState.screenWidth - 2 - 12, headerHeight + 2, Graphics.TOP | Graphics.LEFT);
                 if(bottomIndex != getRowCount() - 1)
-                    DrawUtil.drawIcon(g, 69, AppState.screenWidth - 2 - 12, AppState.screenHeight - 2 - 12, 20);
+                    DrawUtil.drawIcon(g, 69, AppState.screenWidth - 2 - 12, AppState.screenHeight - 2 - 12, Graphics.TOP | Graphics.LEFT);
             }
         } else
         {
@@ -326,8 +325,7 @@ public final class ScrollList
             int listCount = 0;
             for(; y <= AppState.screenHeight && row <= getRowCount() - 1; row++)
             {
-                // Resets to Graphics.SOLID (0) so every row starts with a solid stroke.
-                g.setStrokeStyle(0);
+                g.setStrokeStyle(Graphics.SOLID);
                 ItemData itemdata = (ItemData)rows.elementAt(row);
                 switch(itemdata.type)
                 {
@@ -412,10 +410,9 @@ public final class ScrollList
             g.drawLine(0, i, AppState.screenWidth + 1, i);
         }
 
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(DrawUtil.color(64));
-        // Anchor 0x11 is TOP|HCENTER, which centres the title on the screen width.
-        g.drawString(title, AppState.screenWidth / 2, 0, 0x11);
+        g.drawString(title, AppState.screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
         DrawUtil.drawPanel(g, 0, headerHeight, 2, AppState.screenWidth, AppState.screenHeight - headerHeight);
     }
 
@@ -428,7 +425,7 @@ public final class ScrollList
         {
             DrawUtil.drawFrame(g, 16, 4 + textWidth, y, y + rowHeight, DrawUtil.color(49), DrawUtil.color(52), DrawUtil.color(53));
             g.setColor(DrawUtil.color(48));
-            g.drawString("+", 6, y + 2, 20);
+            g.drawString("+", 6, y + 2, Graphics.TOP | Graphics.LEFT);
         } else
         {
             DrawUtil.drawFrame(g, 4, 4 + textWidth, y, y + rowHeight, DrawUtil.color(49), DrawUtil.color(52), DrawUtil.color(53));
@@ -456,15 +453,15 @@ public final class ScrollList
                 if(!DrawUtil.isBlank(altItem))
                     value = altItem;
                 // Vertical centring: e.g. rowHeight 16 and font height 14 put the text at y + 1.
-                g.drawString(DrawUtil.fitText(value, (textWidth - 12) - 6, g), 6, y + rowHeight / 2 - AppState.fontHeight(g) / 2, 20);
+                g.drawString(DrawUtil.fitText(value, (textWidth - 12) - 6, g), 6, y + rowHeight / 2 - AppState.fontHeight(g) / 2, Graphics.TOP | Graphics.LEFT);
             } else
             if(type == 9)
-                g.drawString(DrawUtil.fitText(value, (textWidth - 12) - 4, g), 18, y + rowHeight / 2 - AppState.fontHeight(g) / 2, 20);
+                g.drawString(DrawUtil.fitText(value, (textWidth - 12) - 4, g), 18, y + rowHeight / 2 - AppState.fontHeight(g) / 2, Graphics.TOP | Graphics.LEFT);
             else
-                g.drawString(DrawUtil.fitText(value, textWidth - 4, g), 6, y + rowHeight / 2 - AppState.fontHeight(g) / 2, 20);
+                g.drawString(DrawUtil.fitText(value, textWidth - 4, g), 6, y + rowHeight / 2 - AppState.fontHeight(g) / 2, Graphics.TOP | Graphics.LEFT);
         }
         if(type == 3)
-            DrawUtil.drawIcon(g, 6, ((4 + textWidth) - 12) - 2, (y + rowHeight / 2) - 6 + 1, 20);
+            DrawUtil.drawIcon(g, 6, ((4 + textWidth) - 12) - 2, (y + rowHeight / 2) - 6 + 1, Graphics.TOP | Graphics.LEFT);
         // Advance includes a 2 px gap; getRowOffset subtracts the same rowHeight + 2.
         return rowHeight + 2;
     }
@@ -484,9 +481,9 @@ public final class ScrollList
         if(value != null && value.length() > 0)
         {
             g.setColor(DrawUtil.color(47));
-            g.drawString(DrawUtil.fitText(value, textWidth - 4, g), 6, y + 1, 20);
+            g.drawString(DrawUtil.fitText(value, textWidth - 4, g), 6, y + 1, Graphics.TOP | Graphics.LEFT);
         }
-        g.drawImage(image, 4, y + rowHeight + 3, 20);
+        g.drawImage(image, 4, y + rowHeight + 3, Graphics.TOP | Graphics.LEFT);
         return rowHeight + imageRowHeight + 3;
     }
 
@@ -496,8 +493,8 @@ public final class ScrollList
     private int drawLabelRow(Graphics g, String text, int y)
     {
         g.setColor(DrawUtil.color(48));
-        g.setFont(Font.getFont(64, 0, 8));
-        g.drawString(text, 4, y + lineHeight / 2 - AppState.fontHeight(g) / 2, 20);
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        g.drawString(text, 4, y + lineHeight / 2 - AppState.fontHeight(g) / 2, Graphics.TOP | Graphics.LEFT);
         return lineHeight + 1;
     }
 
@@ -518,7 +515,7 @@ public final class ScrollList
                     i = 3;
                 else
                     i = 2;
-                DrawUtil.drawIcon(g, i, 6, y + 2, 20);
+                DrawUtil.drawIcon(g, i, 6, y + 2, Graphics.TOP | Graphics.LEFT);
             } else
             {
                 int i;
@@ -526,35 +523,34 @@ public final class ScrollList
                     i = 1;
                 else
                     i = 0;
-                DrawUtil.drawIcon(g, i, 6, y + 2, 20);
+                DrawUtil.drawIcon(g, i, 6, y + 2, Graphics.TOP | Graphics.LEFT);
             }
         }
-        g.drawString(name, 22, y + checkRowHeight / 2 - AppState.fontHeight(g) / 2, 20);
+        g.drawString(name, 22, y + checkRowHeight / 2 - AppState.fontHeight(g) / 2, Graphics.TOP | Graphics.LEFT);
         return checkRowHeight + 2;
     }
 
     /**
-     * Font style 4 is STYLE_UNDERLINED. With focus, the text sits on a filled box 3 px wider than
-     * the text.
+     * With focus, the text sits on a filled box 3 px wider than the text.
      */
     private int drawLinkRow(Graphics g, String name, int x, int y, boolean selected)
     {
         if(selected)
         {
-            g.setFont(Font.getFont(64, 4, 8));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, Font.SIZE_SMALL));
             g.setColor(DrawUtil.color(59));
             g.fillRect(6, y + 2, g.getFont().stringWidth(name) + 3, lineHeight - 2);
             g.setColor(DrawUtil.color(60));
-            g.drawString(name, 7, y + 3, 20);
+            g.drawString(name, 7, y + 3, Graphics.TOP | Graphics.LEFT);
         } else
         {
-            g.setFont(Font.getFont(64, 4, 8));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, Font.SIZE_SMALL));
             g.setColor(DrawUtil.color(61));
-            g.drawString(name, 7, y + 3, 20);
+            g.drawString(name, 7, y + 3, Graphics.TOP | Graphics.LEFT);
         }
         // Restores the plain small font, which later rows and drawGradientRow's width measurement
         // rely on.
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         return lineHeight + 2;
     }
 
@@ -579,9 +575,9 @@ public final class ScrollList
         }
         if(selected)
             DrawUtil.drawOutline(g, 6, i, y, k);
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(DrawUtil.color(20));
-        g.drawString(title, 12, y + ((k - y) - AppState.fontHeight(g)) / 2, 20);
+        g.drawString(title, 12, y + ((k - y) - AppState.fontHeight(g)) / 2, Graphics.TOP | Graphics.LEFT);
         return gradientRowHeight + 2;
     }
 
@@ -590,7 +586,7 @@ public final class ScrollList
      */
     private static int drawImageAt(Graphics g, Image image, int x, int y)
     {
-        g.drawImage(image, 6, y, 20);
+        g.drawImage(image, 6, y, Graphics.TOP | Graphics.LEFT);
         return 0;
     }
 

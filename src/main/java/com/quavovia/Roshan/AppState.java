@@ -110,10 +110,10 @@ public final class AppState extends Canvas implements ActionHandler, CommandList
         display = Display.getDisplay(midlet);
         screenWidth = getWidth();
         screenHeight = getHeight();
-        font = Font.getFont(64, 0, 8);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         itemFont = font;
         textFont = font;
-        selectedFont = Font.getFont(64, 1, 8);
+        selectedFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         canvas = Image.createImage(1, 1).getGraphics();
         canvas.setFont(font);
         listFont = canvas;
