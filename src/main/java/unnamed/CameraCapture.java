@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -242,7 +241,7 @@ public final class CameraCapture extends Thread {
                 }
                 // The player must be realized before its VideoControl can be fetched.
                 player.realize();
-                videoControl = (VideoControl)((Controllable)player).getControl("VideoControl");
+                videoControl = (VideoControl)player.getControl("VideoControl");
                 // USE_GUI_PRIMITIVE returns an Item that is added to the camera form.
                 canvas.cameraForm.append((Item)videoControl.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, null));
                 // Only deviceType 1 gets a fixed viewfinder size; one named platform uses 116x108

@@ -47,7 +47,6 @@ public final class FileBrowser extends Thread
 		footerHeight = AppState.softKeyBarHeight + 6;
 		rowHeight = AppState.selectedFont.getHeight() + 4;
 		contentWidth = AppState.screenWidth - lineHeight;
-		message = null;
 		mode = 0;
 		message = DrawUtil.getString(238);
 		items = new Vector<MediaEntry>();

@@ -588,7 +588,7 @@ public final class ItemList implements Runnable {
                 // becomes its own item.
                 Vector vector = DrawUtil.splitText(s, AppState.canvas.getFont(), topIndex - 4 - panelWidth, " ,.;?!", 0);
                 for (int i = 0; i < vector.size(); i++)
-                    items.addElement((String) vector.elementAt(i));
+                    items.addElement(vector.elementAt(i));
 
                 // The body height and last visible index follow the line count, up to visibleRows.
                 if (items.size() <= visibleRows) {

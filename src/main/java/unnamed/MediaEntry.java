@@ -45,7 +45,6 @@ public final class MediaEntry implements Runnable, RecordFilter
 	
 	public MediaEntry(int kind)
 	{
-		this.kind = -1;
 		this.kind = kind;
 	}
 	

@@ -358,7 +358,6 @@ public final class Packet {
 
     public Packet(String message, int type, int index, int reserved) {
         limit = -1;
-        this.index = -1;
         slot = -1;
         width = 1;
         this.message = message;
@@ -368,7 +367,6 @@ public final class Packet {
 
     public Packet(String title, int index, boolean multiline, int reserved) {
         limit = -1;
-        this.index = -1;
         slot = -1;
         this.title = title;
         this.index = index;

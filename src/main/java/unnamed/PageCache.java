@@ -333,7 +333,6 @@ public final class PageCache extends Thread {
      */
     public final synchronized void load(String url, String params, boolean prefetch, boolean checkExpiry) {
         if (!prefetch) {
-            prefetchUrls = null;
             prefetchUrls = new Vector();
             Page page = findPage(url, params, checkExpiry);
             if (page != null) {

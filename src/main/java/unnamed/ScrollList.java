@@ -388,12 +388,7 @@ public final class ScrollList
             if(expandedList != -1)
             {
                 ItemData itemdata = (ItemData)rows.elementAt(listRows[expandedList]);
-                boolean flag;
-                if(listRows[expandedList] != getSelectedIndex())
-                    flag = false;
-                else
-                    flag = true;
-                drawMessageRow(g, 4, listY[expandedList], flag, itemdata.options, itemdata.index, itemdata.checked, itemdata.width);
+                drawMessageRow(g, 4, listY[expandedList], listRows[expandedList] == getSelectedIndex(), itemdata.options, itemdata.index, itemdata.checked, itemdata.width);
             }
             if(topIndex > 0)
                 DrawUtil.drawScrollUp(g, AppState.screenWidth - 2 - 12, headerHeight + 2);
@@ -946,13 +941,7 @@ public final class ScrollList
         // Adds three rows: caption (type 2), entry (type 0) under the same label, and a spacer.
         // setValues finds entries by this label.
         rows.addElement(new ItemData(false, null, 2, label));
-        Vector vector = rows;
-        String s;
-        if(defaultValue != null)
-            s = defaultValue;
-        else
-            s = null;
-        vector.addElement(new ItemData(false, s, 0, label));
+        rows.addElement(new ItemData(false, defaultValue, 0, label));
         rows.addElement(new ItemData(false, null, 4, null));
     }
 
@@ -1149,20 +1138,8 @@ public final class ScrollList
         {
             addLabelledEntry(DrawUtil.text(285), Controller.userName);
             addLabelledEntry(DrawUtil.text(233), Controller.displayName);
-            String s2 = DrawUtil.text(306);
-            boolean flag;
-            if(AppState.mode != 2)
-                flag = false;
-            else
-                flag = true;
-            addWrappedCheckText(s2, flag, DrawUtil.text(306));
-            String s3 = DrawUtil.text(148);
-            boolean flag1;
-            if(AppState.mode == 1)
-                flag1 = true;
-            else
-                flag1 = false;
-            addWrappedCheckText(s3, flag1, DrawUtil.text(148));
+            addWrappedCheckText(DrawUtil.text(306), AppState.mode == 2, DrawUtil.text(306));
+            addWrappedCheckText(DrawUtil.text(148), AppState.mode == 1, DrawUtil.text(148));
             rows.addElement(new ItemData(false, null, 4, null));
             rows.addElement(new ItemData(false, null, 5, DrawUtil.text(82)));
             break;
@@ -1180,27 +1157,9 @@ public final class ScrollList
             addLabelledEntry(DrawUtil.text(328), null);
             rows.addElement(new ItemData(false, null, 2, DrawUtil.text(227)));
             rows.addElement(new ItemData(false, null, 1, DrawUtil.text(227)));
-            String s2 = DrawUtil.text(252);
-            boolean flag;
-            if(AppState.settings.getInteger((short)8).intValue() == 1)
-                flag = true;
-            else
-                flag = false;
-            addWrappedCheckText(s2, flag, DrawUtil.text(252));
-            String s3 = DrawUtil.text(27);
-            boolean flag1;
-            if(AppState.settings.getInteger((short)5).intValue() == 1)
-                flag1 = true;
-            else
-                flag1 = false;
-            addWrappedCheckText(s3, flag1, DrawUtil.text(27));
-            String s4 = DrawUtil.text(184);
-            boolean flag2;
-            if(AppState.settings.getInteger((short)7).intValue() == 1)
-                flag2 = true;
-            else
-                flag2 = false;
-            addWrappedCheckText(s4, flag2, DrawUtil.text(184));
+            addWrappedCheckText(DrawUtil.text(252), AppState.settings.getInteger((short)8).intValue() == 1, DrawUtil.text(252));
+            addWrappedCheckText(DrawUtil.text(27), AppState.settings.getInteger((short)5).intValue() == 1, DrawUtil.text(27));
+            addWrappedCheckText(DrawUtil.text(184), AppState.settings.getInteger((short)7).intValue() == 1, DrawUtil.text(184));
             rows.addElement(new ItemData(false, null, 4, null));
             rows.addElement(new ItemData(false, null, 5, DrawUtil.text(183)));
             rows.addElement(new ItemData(false, null, 4, null));
@@ -1221,13 +1180,7 @@ public final class ScrollList
             rows.addElement(new ItemData(false, null, 4, null));
             if(AppState.extended)
             {
-                String s2 = DrawUtil.text(46);
-                boolean flag;
-                if(AppState.getFlag(15) != 2)
-                    flag = false;
-                else
-                    flag = true;
-                addWrappedCheckText(s2, flag, DrawUtil.text(46));
+                addWrappedCheckText(DrawUtil.text(46), AppState.getFlag(15) == 2, DrawUtil.text(46));
                 rows.addElement(new ItemData(false, null, 4, null));
             }
             rows.addElement(new ItemData(false, null, 5, DrawUtil.text(47)));
@@ -1323,13 +1276,12 @@ public final class ScrollList
 
         case 43:
         {
-            String s2 = DrawUtil.text(85);
-            String s3;
+            String mode;
             if(AppState.mode == 2)
-                s3 = DrawUtil.text(306);
+                mode = DrawUtil.text(306);
             else
-                s3 = DrawUtil.text(148);
-            addWrappedText(DrawUtil.format(s2, s3));
+                mode = DrawUtil.text(148);
+            addWrappedText(DrawUtil.format(DrawUtil.text(85), mode));
             rows.addElement(new ItemData(false, null, 5, DrawUtil.text(183)));
             rows.addElement(new ItemData(false, null, 5, DrawUtil.text(248)));
             rows.addElement(new ItemData(false, null, 5, DrawUtil.text(56)));
