@@ -27,9 +27,9 @@ public final class CameraCapture extends Thread {
         // Resets the clip to the whole screen before the header rows are drawn.
         g.setClip(0, 0, AppState.screenWidth, AppState.screenHeight);
         // One gradient colour per header row; headerGradient has exactly headerHeight entries.
-        for(int i1 = 0; i1 < headerHeight; i1++) {
-            g.setColor(headerGradient[i1]);
-            g.drawLine(0, i1, AppState.screenWidth + 1, i1);
+        for(int row = 0; row < headerHeight; row++) {
+            g.setColor(headerGradient[row]);
+            g.drawLine(0, row, AppState.screenWidth + 1, row);
         }
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(DrawUtil.getColor(64));
@@ -65,11 +65,11 @@ public final class CameraCapture extends Thread {
     }
     
     // Scales the snapshot to three fifths of the screen, one pixel at a time.
-    private Image tile(Image image1) {
+    private Image scale(Image snapshot) {
         // Example: a 640x480 snapshot on a 240x320 screen is wider than tall, so scaledWidth =
         // 3*240/5 = 144 and scaledHeight = 144*480/640 = 108, keeping the aspect ratio.
-        sourceWidth = image1.getWidth();
-        sourceHeight = image1.getHeight();
+        sourceWidth = snapshot.getWidth();
+        sourceHeight = snapshot.getHeight();
         if(sourceWidth <= sourceHeight)
         {
             scaledHeight = 3 * AppState.screenHeight / 5;
@@ -79,21 +79,21 @@ public final class CameraCapture extends Thread {
             scaledWidth = 3 * AppState.screenWidth / 5;
             scaledHeight = (scaledWidth * sourceHeight) / sourceWidth;
         }
-        Image image2 = Image.createImage(scaledWidth, scaledHeight);
-        Graphics g = image2.getGraphics();
-        for(int i2 = 0; i2 < scaledHeight; i2++)
+        Image scaled = Image.createImage(scaledWidth, scaledHeight);
+        Graphics g = scaled.getGraphics();
+        for(int y = 0; y < scaledHeight; y++)
         {
-            for(int j2 = 0; j2 < scaledWidth; j2++)
+            for(int x = 0; x < scaledWidth; x++)
             {
                 // Each target pixel is clipped to 1x1 and the whole source is drawn offset so that
-                // source pixel (j2*sourceWidth/scaledWidth, i2*sourceHeight/scaledHeight) lands on
+                // source pixel (x*sourceWidth/scaledWidth, y*sourceHeight/scaledHeight) lands on
                 // it, giving nearest-neighbour sampling.
-                g.setClip(j2, i2, 1, 1);
-                g.drawImage(image1, j2 - (j2 * sourceWidth) / scaledWidth, i2 - (i2 * sourceHeight) / scaledHeight, Graphics.TOP | Graphics.LEFT);
+                g.setClip(x, y, 1, 1);
+                g.drawImage(snapshot, x - (x * sourceWidth) / scaledWidth, y - (y * sourceHeight) / scaledHeight, Graphics.TOP | Graphics.LEFT);
             }
         }
         // Returns an immutable copy of the drawn image.
-        return Image.createImage(image2);
+        return Image.createImage(scaled);
     }
     
     public final void run() {
@@ -110,7 +110,7 @@ public final class CameraCapture extends Thread {
                 // Null asks for the device's default snapshot format.
                 imageData = videoControl.getSnapshot(null);
             }
-            preview = tile(Image.createImage(imageData, 0, imageData.length));
+            preview = scale(Image.createImage(imageData, 0, imageData.length));
             state = 2;
         }
         catch(SecurityException e) {
@@ -127,7 +127,7 @@ public final class CameraCapture extends Thread {
             // A failed retry has shown its dialog and leaves no picture.
             if(imageData != null)
             {
-                preview = tile(Image.createImage(imageData, 0, imageData.length));
+                preview = scale(Image.createImage(imageData, 0, imageData.length));
                 state = 2;
             }
         }
@@ -142,7 +142,7 @@ public final class CameraCapture extends Thread {
             catch(IllegalArgumentException e1) { canvas.showDialog(e1.toString(), AppState.errorKind, DrawUtil.getText(120), AppState.dialogAction, 2, -1); }
             if(imageData != null)
             {
-                preview = tile(Image.createImage(imageData, 0, imageData.length));
+                preview = scale(Image.createImage(imageData, 0, imageData.length));
                 state = 2;
             }
         }
@@ -171,13 +171,13 @@ public final class CameraCapture extends Thread {
     private int headerHeight;
     private int headerGradient[];
     
-    public CameraCapture(AppState _canvas) {
+    public CameraCapture(AppState canvas) {
         try
         {
             preview = null;
             sourceWidth = 0;
             sourceHeight = 0;
-            canvas = _canvas;
+            this.canvas = canvas;
             // The header is one text line plus six pixels of padding.
             headerHeight = AppState.lineHeight + 6;
             // Unlisted settings leave snapshotParams null, which requests the default snapshot.

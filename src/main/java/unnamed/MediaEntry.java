@@ -135,11 +135,11 @@ public final class MediaEntry implements Runnable, RecordFilter
 	
 	public boolean matches(byte[] b)
 	{
-		Packet k = null;
+		Packet record = null;
 		try
 		{
-			// A record that fails to decode leaves k null and is rejected.
-			k = !useAlternateMatcher
+			// A record that fails to decode leaves record null and is rejected.
+			record = !useAlternateMatcher
 				? ChatStore.decodeRecord(b)
 				: ChatStore.decodeAlternateRecord(b);
 		}
@@ -150,8 +150,8 @@ public final class MediaEntry implements Runnable, RecordFilter
 		// useAlternateMatcher chooses both the decoder and the field compared: index against
 		// expectedValue, or limit against mode.
 		return !useAlternateMatcher
-			? k != null && k.index == expectedValue
-			: k != null && k.limit == mode;
+			? record != null && record.index == expectedValue
+			: record != null && record.limit == mode;
 	}
 	
 	public boolean isFinished()

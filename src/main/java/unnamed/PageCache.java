@@ -109,9 +109,9 @@ public final class PageCache extends Thread {
         return true;
     }
 
-    public final synchronized void goTo(String s) {
+    public final synchronized void goTo(String link) {
         if (isLoaded()) {
-            currentPage.goTo(s);
+            currentPage.goTo(link);
         }
     }
 
@@ -293,24 +293,24 @@ public final class PageCache extends Thread {
     private synchronized void loadNext() {
         while (currentPage.pendingImages.size() > 0) {
 
-            String s = currentPage.pendingImages.firstElement().toString();
+            String url = currentPage.pendingImages.firstElement().toString();
 
-            if (getImage(s) != null) {
+            if (getImage(url) != null) {
 
                 currentPage.pendingImages.removeElement(currentPage.pendingImages.firstElement());
-                trackKey(s, true);
+                trackKey(url, true);
 
             } else {
 
                 // While the fetcher is busy the URL stays queued and is retried on the next pass.
                 if (!fetcher.isBusy((short)922)) {
 
-                    fetcher.fetchImage(s);
+                    fetcher.fetchImage(url);
                     currentPage.pendingImages.removeElement(currentPage.pendingImages.firstElement());
 
                 }
 
-                trackKey(s, true);
+                trackKey(url, true);
                 return;
             }
         }
@@ -414,7 +414,7 @@ public final class PageCache extends Thread {
         loadNext();
     }
 
-    public PageCache(AppState canvas1, Controller controller) {
+    public PageCache(AppState canvas, Controller controller) {
         textWidth = AppState.screenWidth -4 -4;
         viewHeight = AppState.screenHeight -AppState.headerHeight -4;
         lineSpacing = AppState.font.getHeight() + 2;
@@ -430,7 +430,7 @@ public final class PageCache extends Thread {
         keys = new Vector();
         prefetchUrls = new Vector();
 
-        canvas = canvas1;
+        this.canvas = canvas;
         fetcher = controller;
         // The worker thread starts here, before any page exists, so it waits at once.
         start();

@@ -8,13 +8,13 @@ public final class RefreshTask extends TimerTask {
      * Called on the Timer's own thread each time the task fires.
      */
     public final void run() {
-        screen.refresh();
+        controller.refresh();
     }
     
-    private Controller screen;
+    private Controller controller;
     
-    public RefreshTask(Controller screen) {
-        this.screen = screen;
+    public RefreshTask(Controller controller) {
+        this.controller = controller;
     }
     
 }

@@ -29,9 +29,9 @@ public final class TimedAction extends TimerTask {
     
     private ActionHandler handler;
     
-    public TimedAction(ActionHandler actionhandler, int i) {
-        this.handler = actionhandler;
-        mode = i;
+    public TimedAction(ActionHandler handler, int mode) {
+        this.handler = handler;
+        this.mode = mode;
     }
     
 }
