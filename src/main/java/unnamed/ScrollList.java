@@ -82,12 +82,12 @@ public final class ScrollList
     {
         // A nonzero rowWidth overrides textWidth for the frame and option fills; text is still
         // fitted to textWidth.
-        int i;
+        int width;
         if(rowWidth != 0)
-            i = rowWidth;
+            width = rowWidth;
         else
-            i = textWidth;
-        int right = 4 + i;
+            width = textWidth;
+        int right = 4 + width;
         DrawUtil.drawFrame(g, 4, right, y, y + rowHeight, DrawUtil.color(49), DrawUtil.color(52), DrawUtil.color(53));
         // The focus outline shows only while the list is closed, and the drop icon is hidden only
         // while it is open and focused.
@@ -159,7 +159,7 @@ public final class ScrollList
                     g.setColor(DrawUtil.color(55));
                 else
                     g.setColor(DrawUtil.color(54));
-                g.fillRect(4, rowY, i, rowHeight);
+                g.fillRect(4, rowY, width, rowHeight);
                 if(row != index)
                     g.setColor(DrawUtil.color(57));
                 else
@@ -180,7 +180,7 @@ public final class ScrollList
                 rowY += rowHeight;
             }
             g.setColor(DrawUtil.color(55));
-            g.drawRect(4, l, i, listHeight);
+            g.drawRect(4, l, width, listHeight);
             // The up arrow appears only when options before first are hidden; its position depends
             // on which way the list opened.
             if(first > 0)
@@ -190,7 +190,7 @@ public final class ScrollList
                     arrowY = l + 2;
                 else
                     arrowY = y + 18;
-                DrawUtil.drawScrollUp(g, i - 10, arrowY);
+                DrawUtil.drawScrollUp(g, width - 10, arrowY);
             }
             if(last < options.size() - 1)
             {
@@ -199,7 +199,7 @@ public final class ScrollList
                     arrowY = (l + listHeight) - 12;
                 else
                     arrowY = y - 12;
-                DrawUtil.drawScrollDown(g, i - 10, arrowY);
+                DrawUtil.drawScrollDown(g, width - 10, arrowY);
             }
         }
         // Same advance that the paint loops and getRowOffset use for type 12 rows.
@@ -494,19 +494,19 @@ public final class ScrollList
     }
 
     /**
-     * The box icon is drawn only when selected is true: icons 2 or 3 when the row has focus, 0 or
-     * 1 otherwise, the higher one when onOff is set. Text starts at x 22, and addWrappedCheckText
+     * The box icon is drawn only when hasBox is true: icons 2 or 3 when the row has focus, 0 or
+     * 1 otherwise, the higher one when checked is set. Text starts at x 22, and addWrappedCheckText
      * wraps 23 px narrower to fit it.
      */
-    private int drawCheckRow(Graphics g, String name, int x, int y, boolean showBox, boolean selected, boolean onOff)
+    private int drawCheckRow(Graphics g, String name, int x, int y, boolean hasFocus, boolean hasBox, boolean checked)
     {
         g.setColor(DrawUtil.color(48));
-        if(selected)
+        if(hasBox)
         {
-            if(showBox)
+            if(hasFocus)
             {
                 int i;
-                if(onOff)
+                if(checked)
                     i = 3;
                 else
                     i = 2;
@@ -514,7 +514,7 @@ public final class ScrollList
             } else
             {
                 int i;
-                if(onOff)
+                if(checked)
                     i = 1;
                 else
                     i = 0;
@@ -764,12 +764,12 @@ public final class ScrollList
                     scrollMode = 1;
                     return;
                 }
-                ItemData itemdata1 = (ItemData)rows.elementAt(getSelectedIndex());
-                if(itemdata1.type == 12 && itemdata1.checked)
+                ItemData itemdata = (ItemData)rows.elementAt(getSelectedIndex());
+                if(itemdata.type == 12 && itemdata.checked)
                 {
-                    itemdata1.index++;
-                    if(itemdata1.index > itemdata1.options.size() - 1)
-                        itemdata1.index--;
+                    itemdata.index++;
+                    if(itemdata.index > itemdata.options.size() - 1)
+                        itemdata.index--;
                 } else
                 {
                     selectRow(l);
@@ -777,12 +777,12 @@ public final class ScrollList
             } else
             if(getSelectedIndex() < rows.size())
             {
-                ItemData itemdata2 = (ItemData)rows.elementAt(getSelectedIndex());
-                if(itemdata2.type == 12 && itemdata2.checked)
+                ItemData itemdata = (ItemData)rows.elementAt(getSelectedIndex());
+                if(itemdata.type == 12 && itemdata.checked)
                 {
-                    itemdata2.index++;
-                    if(itemdata2.index > itemdata2.options.size() - 1)
-                        itemdata2.index--;
+                    itemdata.index++;
+                    if(itemdata.index > itemdata.options.size() - 1)
+                        itemdata.index--;
                 }
                 if(getSelectedIndex() > bottomIndex)
                 {
@@ -945,10 +945,10 @@ public final class ScrollList
         rows.addElement(new ItemData(false, null, 4, null));
     }
 
-    // breaks text into lines no wider than i; CJK text may break anywhere, other text at spaces
-    private static Vector wrapText(String s, Font font, int i)
+    // breaks text into lines no wider than width; CJK text may break anywhere, other text at spaces
+    private static Vector wrapText(String s, Font font, int width)
     {
-        // Greedy: a line ends at the first character that would push it past i. Non-CJK text backs
+        // Greedy: a line ends at the first character that would exceed width. Non-CJK text backs
         // up to the nearest space. A space at the break is dropped, a space just before it stays
         // at the line end, and a line with no space is cut at the width. An empty string yields
         // one empty line.
@@ -962,7 +962,7 @@ public final class ScrollList
                 vector.addElement(s.substring(start, end));
                 break;
             }
-            if(font.stringWidth(s.substring(start, end)) <= i && font.stringWidth(s.substring(start, end + 1)) > i)
+            if(font.stringWidth(s.substring(start, end)) <= width && font.stringWidth(s.substring(start, end + 1)) > width)
             {
                 if(s.charAt(end - 1) >= '\u4e00' && s.charAt(end - 1) <= 171941)
                 {
@@ -1047,9 +1047,9 @@ public final class ScrollList
         return ((ItemData)rows.elementAt(i)).type;
     }
 
-    public final synchronized void setRowText(int i, String port)
+    public final synchronized void setRowText(int i, String value)
     {
-        ((ItemData)rows.elementAt(i)).value = port;
+        ((ItemData)rows.elementAt(i)).value = value;
     }
 
     public final synchronized void setRowSubtext(int i, String altValue)
@@ -1102,10 +1102,10 @@ public final class ScrollList
         rows = new Vector();
         headerHeight = AppState.statusBarHeight + 6;
         // Entry, check and caption rows share the canvas font height + 2; gradient rows get + 4.
-        int j = AppState.canvas.getFont().getHeight() + 2;
-        checkRowHeight = j;
-        rowHeight = j;
-        lineHeight = j;
+        int height = AppState.canvas.getFont().getHeight() + 2;
+        checkRowHeight = height;
+        rowHeight = height;
+        lineHeight = height;
         gradientRowHeight = AppState.canvas.getFont().getHeight() + 4;
         this.title = title;
         this.kind = kind;
@@ -1307,12 +1307,12 @@ public final class ScrollList
             choices.addElement(new Packet(DrawUtil.text(218), null, false));
             if(options.size() > 0)
             {
-                int i1 = 0;
+                int n = 0;
                 choices.addElement(new Packet(DrawUtil.text(90), null, true));
-                while(i1 < options.size())
+                while(n < options.size())
                 {
-                    Packet packet = (Packet)options.elementAt(i1);
-                    i1++;
+                    Packet packet = (Packet)options.elementAt(n);
+                    n++;
                     choices.addElement(new Packet(packet.title, String.valueOf(packet.index), false));
                 }
             } else
@@ -1353,11 +1353,11 @@ public final class ScrollList
             if(options.size() > 0)
             {
                 choices.addElement(new Packet(DrawUtil.text(90), null, true));
-                int i1 = 0;
-                while(i1 < options.size())
+                int n = 0;
+                while(n < options.size())
                 {
-                    Packet packet = (Packet)options.elementAt(i1);
-                    i1++;
+                    Packet packet = (Packet)options.elementAt(n);
+                    n++;
                     choices.addElement(new Packet(packet.title, String.valueOf(packet.index), false));
                 }
             } else
@@ -1421,133 +1421,133 @@ public final class ScrollList
     }
 
     //wrapping out the text in the dialogs
-    private synchronized void addWrappedText(String s)
+    private synchronized void addWrappedText(String text)
     {
-        // i becomes the number of space-separated words, so "a b" gives 2 and a double space adds
+        // words counts the space-separated words, so "a b" gives 2 and a double space adds
         // an empty word. An empty string adds no rows.
-        int i = 0;
-        int j = 0;
-        String s1 = "";
-        if(s.length() > 0)
+        int words = 0;
+        int next = 0;
+        String line = "";
+        if(text.length() > 0)
         {
             // word count
             do
             {
-                i++;
-                j = s.indexOf(" ", j) + 1;
-            } while(j > 0);
+                words++;
+                next = text.indexOf(" ", next) + 1;
+            } while(next > 0);
         }
-        int k = 0;
+        int start = 0;
         // Only the zh-CN language setting uses wrapText, which may break CJK text between any two
         // characters.
         if(!AppState.settings.getString((short)6).equals("zh-CN"))
         {
-            for(int l = 0; l < i; l++)
+            for(int n = 0; n < words; n++)
             {
-                String s3;
-                if(l < i - 1)
+                String word;
+                if(n < words - 1)
                 {
-                    s3 = s.substring(k, s.indexOf(" ", k));
-                    k = s.indexOf(" ", k) + 1;
+                    word = text.substring(start, text.indexOf(" ", start));
+                    start = text.indexOf(" ", start) + 1;
                 } else
                 {
-                    s3 = s.substring(k, s.length());
+                    word = text.substring(start, text.length());
                 }
                 // Greedy packing into contentWidth: a word that does not fit flushes the current
                 // line as a caption row and starts the next. A single word wider than contentWidth
                 // keeps its own line unsplit.
-                if(s1.length() > 0 && AppState.canvas.getFont().stringWidth(new StringBuffer().append(s1).append(" ").append(s3).toString()) <= contentWidth)
-                    s3 = s1.concat(new StringBuffer().append(" ").append(s3).toString());
+                if(line.length() > 0 && AppState.canvas.getFont().stringWidth(new StringBuffer().append(line).append(" ").append(word).toString()) <= contentWidth)
+                    word = line.concat(new StringBuffer().append(" ").append(word).toString());
                 else
-                if(s1.length() == 0 && AppState.canvas.getFont().stringWidth(s3) <= contentWidth)
-                    s3 = s1.concat(s3);
+                if(line.length() == 0 && AppState.canvas.getFont().stringWidth(word) <= contentWidth)
+                    word = line.concat(word);
                 else
-                if(s1.length() > 0)
-                    rows.addElement(new ItemData(false, null, 2, s1));
-                if(l + 1 == i)
-                    rows.addElement(new ItemData(false, null, 2, s3));
-                s1 = s3;
+                if(line.length() > 0)
+                    rows.addElement(new ItemData(false, null, 2, line));
+                if(n + 1 == words)
+                    rows.addElement(new ItemData(false, null, 2, word));
+                line = word;
             }
         } else
         {
-            Vector vector = wrapText(s, AppState.canvas.getFont(), contentWidth);
-            for(int l = 0; l < vector.size(); l++)
-                rows.addElement(new ItemData(false, null, 2, vector.elementAt(l).toString()));
+            Vector vector = wrapText(text, AppState.canvas.getFont(), contentWidth);
+            for(int n = 0; n < vector.size(); n++)
+                rows.addElement(new ItemData(false, null, 2, vector.elementAt(n).toString()));
         }
     }
 
     //text + selection
-    private synchronized void addWrappedCheckText(String s, boolean flag, String s1)
+    private synchronized void addWrappedCheckText(String text, boolean checked, String value)
     {
-        // An empty s adds no rows on this path, while the zh-CN path still adds one check row with
+        // An empty text adds no rows here, while the zh-CN path still adds one check row with
         // empty text.
         if(!AppState.settings.getString((short)6).equals("zh-CN"))
         {
-            int i = 0;
-            String s2 = "";
+            int words = 0;
+            String line = "";
             boolean first = true;
-            int j = 0;
-            if(s.length() > 0)
+            int next = 0;
+            if(text.length() > 0)
             {
                 do
                 {
-                    i++;
-                    j = s.indexOf(" ", j) + 1;
-                } while(j > 0);
+                    words++;
+                    next = text.indexOf(" ", next) + 1;
+                } while(next > 0);
             }
-            int k = 0;
-            for(int l = 0; l < i; l++)
+            int start = 0;
+            for(int n = 0; n < words; n++)
             {
-                String s3;
-                if(l < i - 1)
+                String word;
+                if(n < words - 1)
                 {
-                    s3 = s.substring(k, s.indexOf(" ", k));
-                    k = s.indexOf(" ", k) + 1;
+                    word = text.substring(start, text.indexOf(" ", start));
+                    start = text.indexOf(" ", start) + 1;
                 } else
                 {
-                    s3 = s.substring(k, s.length());
+                    word = text.substring(start, text.length());
                 }
                 // If even the first word is too wide, the check row gets empty text and the word
                 // starts the next line.
-                if(s2.length() > 0 && AppState.canvas.getFont().stringWidth(new StringBuffer().append(s2).append(" ").append(s3).toString()) <= contentWidth - 19 - 4)
+                if(line.length() > 0 && AppState.canvas.getFont().stringWidth(new StringBuffer().append(line).append(" ").append(word).toString()) <= contentWidth - 19 - 4)
                 {
-                    s2 = s2.concat(new StringBuffer().append(" ").append(s3).toString());
+                    line = line.concat(new StringBuffer().append(" ").append(word).toString());
                 } else
-                if(s2.length() == 0 && AppState.canvas.getFont().stringWidth(s3) <= contentWidth - 19 - 4)
+                if(line.length() == 0 && AppState.canvas.getFont().stringWidth(word) <= contentWidth - 19 - 4)
                 {
-                    s2 = s2.concat(s3);
+                    line = line.concat(word);
                 } else
                 {
                     // only the first line carries the check box
                     if(!first)
-                        rows.addElement(new ItemData(false, null, 2, s2));
+                        rows.addElement(new ItemData(false, null, 2, line));
                     else
-                        rows.addElement(new ItemData(first, flag, s1, 6, s2));
+                        rows.addElement(new ItemData(first, checked, value, 6, line));
                     first = false;
-                    s2 = s3;
+                    line = word;
                 }
-                if(l + 1 == i)
+                if(n + 1 == words)
                 {
                     if(first)
                     {
-                        rows.addElement(new ItemData(first, flag, s1, 6, s2));
-                        if(!s2.trim().equals(s.trim()))
-                            rows.addElement(new ItemData(false, null, 2, s.substring(s2.length())));
+                        rows.addElement(new ItemData(first, checked, value, 6, line));
+                        if(!line.trim().equals(text.trim()))
+                            rows.addElement(new ItemData(false, null, 2, text.substring(line.length())));
                         return;
                     }
                     first = false;
-                    rows.addElement(new ItemData(false, null, 2, s2));
+                    rows.addElement(new ItemData(false, null, 2, line));
                 }
             }
         } else
         {
-            Vector vector = wrapText(s, AppState.canvas.getFont(), contentWidth - 19 - 4);
+            Vector vector = wrapText(text, AppState.canvas.getFont(), contentWidth - 19 - 4);
             for(int i = 0; i < vector.size(); i++)
             {
                 if(i != 0)
                     rows.addElement(new ItemData(false, null, 2, vector.elementAt(i).toString()));
                 else
-                    rows.addElement(new ItemData(true, flag, s1, 6, vector.elementAt(i).toString()));
+                    rows.addElement(new ItemData(true, checked, value, 6, vector.elementAt(i).toString()));
             }
         }
     }
