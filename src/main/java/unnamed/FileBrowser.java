@@ -43,7 +43,7 @@ public final class FileBrowser extends Thread
 	{
 		selectedIndex = 0;
 		this.listener = listener;
-		lineHeight = AppState.listFont.getFont().getHeight();
+		lineHeight = AppState.textGraphics.getFont().getHeight();
 		footerHeight = AppState.softKeyBarHeight + 6;
 		rowHeight = AppState.selectedFont.getHeight() + 4;
 		contentWidth = AppState.screenWidth - lineHeight;
@@ -68,7 +68,7 @@ public final class FileBrowser extends Thread
 			g.setFont(AppState.selectedFont);
 			g.setColor(DrawUtil.getColor(83));
 			g.drawString(DrawUtil.fitString(((MediaEntry)items.elementAt(selectedIndex)).mimeType, contentWidth - 8 - 12, g), 20, (AppState.screenHeight / 2) - g.getFont().getHeight() / 2, Graphics.TOP | Graphics.LEFT);
-			g.setFont(AppState.listFont.getFont());
+			g.setFont(AppState.textGraphics.getFont());
 			if (selectedIndex > 0)
 			{
 				// entries above the selection, drawn upwards until the top is reached

@@ -586,7 +586,7 @@ public final class ItemList implements Runnable {
             if (s != null) {
                 // Text is wrapped to the box width minus the margins, and each wrapped line
                 // becomes its own item.
-                Vector vector = DrawUtil.splitText(s, AppState.canvas.getFont(), topIndex - 4 - panelWidth, " ,.;?!", 0);
+                Vector vector = DrawUtil.splitText(s, AppState.textGraphics.getFont(), topIndex - 4 - panelWidth, " ,.;?!", 0);
                 for (int i = 0; i < vector.size(); i++)
                     items.addElement(vector.elementAt(i));
 
@@ -685,11 +685,11 @@ public final class ItemList implements Runnable {
         // Mode 5 reserves 24 px beside the message for the icon, then forces a full repaint of the
         // bar.
         if (mode == 5) {
-            title = DrawUtil.truncateText(s, (topIndex - 12) - 12, AppState.canvas);
+            title = DrawUtil.truncateText(s, (topIndex - 12) - 12, AppState.textGraphics);
             headerDrawn = false;
             screen.scheduleRepaint(Integer.MAX_VALUE);
         } else {
-            title = DrawUtil.truncateText(s, (topIndex - 36) - 12, AppState.canvas);
+            title = DrawUtil.truncateText(s, (topIndex - 36) - 12, AppState.textGraphics);
         }
     }
 

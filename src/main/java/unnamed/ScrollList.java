@@ -1102,11 +1102,11 @@ public final class ScrollList
         rows = new Vector();
         headerHeight = AppState.statusBarHeight + 6;
         // Entry, check and caption rows share the canvas font height + 2; gradient rows get + 4.
-        int height = AppState.canvas.getFont().getHeight() + 2;
+        int height = AppState.textGraphics.getFont().getHeight() + 2;
         checkRowHeight = height;
         rowHeight = height;
         lineHeight = height;
-        gradientRowHeight = AppState.canvas.getFont().getHeight() + 4;
+        gradientRowHeight = AppState.textGraphics.getFont().getHeight() + 4;
         this.title = title;
         this.kind = kind;
         // One colour per header pixel row, matching the loop in paint.
@@ -1456,10 +1456,10 @@ public final class ScrollList
                 // Greedy packing into contentWidth: a word that does not fit flushes the current
                 // line as a caption row and starts the next. A single word wider than contentWidth
                 // keeps its own line unsplit.
-                if(line.length() > 0 && AppState.canvas.getFont().stringWidth(new StringBuffer().append(line).append(" ").append(word).toString()) <= contentWidth)
+                if(line.length() > 0 && AppState.textGraphics.getFont().stringWidth(new StringBuffer().append(line).append(" ").append(word).toString()) <= contentWidth)
                     word = line.concat(new StringBuffer().append(" ").append(word).toString());
                 else
-                if(line.length() == 0 && AppState.canvas.getFont().stringWidth(word) <= contentWidth)
+                if(line.length() == 0 && AppState.textGraphics.getFont().stringWidth(word) <= contentWidth)
                     word = line.concat(word);
                 else
                 if(line.length() > 0)
@@ -1470,7 +1470,7 @@ public final class ScrollList
             }
         } else
         {
-            Vector vector = wrapText(text, AppState.canvas.getFont(), contentWidth);
+            Vector vector = wrapText(text, AppState.textGraphics.getFont(), contentWidth);
             for(int n = 0; n < vector.size(); n++)
                 rows.addElement(new ItemData(false, null, 2, vector.elementAt(n).toString()));
         }
@@ -1509,11 +1509,11 @@ public final class ScrollList
                 }
                 // If even the first word is too wide, the check row gets empty text and the word
                 // starts the next line.
-                if(line.length() > 0 && AppState.canvas.getFont().stringWidth(new StringBuffer().append(line).append(" ").append(word).toString()) <= contentWidth - 19 - 4)
+                if(line.length() > 0 && AppState.textGraphics.getFont().stringWidth(new StringBuffer().append(line).append(" ").append(word).toString()) <= contentWidth - 19 - 4)
                 {
                     line = line.concat(new StringBuffer().append(" ").append(word).toString());
                 } else
-                if(line.length() == 0 && AppState.canvas.getFont().stringWidth(word) <= contentWidth - 19 - 4)
+                if(line.length() == 0 && AppState.textGraphics.getFont().stringWidth(word) <= contentWidth - 19 - 4)
                 {
                     line = line.concat(word);
                 } else
@@ -1541,7 +1541,7 @@ public final class ScrollList
             }
         } else
         {
-            Vector vector = wrapText(text, AppState.canvas.getFont(), contentWidth - 19 - 4);
+            Vector vector = wrapText(text, AppState.textGraphics.getFont(), contentWidth - 19 - 4);
             for(int i = 0; i < vector.size(); i++)
             {
                 if(i != 0)

@@ -74,8 +74,8 @@ public final class AppState extends Canvas implements ActionHandler, CommandList
     public static Font itemFont;
     public static Font textFont;
     public static Font selectedFont;
-    public static Graphics canvas;
-    public static Graphics listFont;
+    // measures text in the program's font where no screen Graphics is at hand
+    public static Graphics textGraphics;
     public static Packet settings;
     public static String version = "1.0";
     public static String platform;
@@ -114,9 +114,8 @@ public final class AppState extends Canvas implements ActionHandler, CommandList
         itemFont = font;
         textFont = font;
         selectedFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
-        canvas = Image.createImage(1, 1).getGraphics();
-        canvas.setFont(font);
-        listFont = canvas;
+        textGraphics = Image.createImage(1, 1).getGraphics();
+        textGraphics.setFont(font);
         lineHeight = font.getHeight();
         titleHeight = lineHeight + 6;
         headerHeight = lineHeight + 6;
@@ -560,7 +559,7 @@ public final class AppState extends Canvas implements ActionHandler, CommandList
         for (int i = 0; i < MENU_LABELS.length; i++) {
             options.addElement(new Packet(MENU_LABELS[i], i, false, 0));
         }
-        form = new ScrollList(kind == 22 ? DrawUtil.fitText(text, screenWidth - 4, canvas) : String.valueOf(kind), kind, text, options);
+        form = new ScrollList(kind == 22 ? DrawUtil.fitText(text, screenWidth - 4, textGraphics) : String.valueOf(kind), kind, text, options);
         // the forms that save the server address show the one in the settings
         if (kind == 15 || kind == 22) {
             form.setValues(settings.getString((short) 2), settings.getString((short) 3));

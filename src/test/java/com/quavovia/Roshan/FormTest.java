@@ -140,7 +140,7 @@ public class FormTest {
         assertEquals(0, top.getInt(form));
         // a caption line for each word (each wider than the screen), two buttons and two checks
         // that paint just taller than the screen: the window moves when the last check is focused
-        int h = AppState.canvas.getFont().getHeight();
+        int h = AppState.textGraphics.getFont().getHeight();
         int lines = (AppState.screenHeight - (AppState.statusBarHeight + 6) - 2 * (h + 6) - 2 * (h + 4)) / (h + 3) + 1;
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < lines * 40; i++) {
