@@ -306,27 +306,27 @@ public final class ItemList implements Runnable {
     }
 
     /** Widens the panel to fit an item, up to maxHeight. */
-    private void updatePanelWidth(int i, String s, String s1, boolean flag, String s2) {
+    private void updatePanelWidth(int icon, String text, String trailingText, boolean checked, String actionLabel) {
         // panelWidth only grows, and it is capped at maxHeight. Once it reaches the cap, no
         // further widths are measured.
         if (panelWidth < maxHeight) {
             int width;
-            // An item with an icon (i != -1) reserves 20 px before its text. An item without one
+            // An item with an icon (icon != -1) reserves 20 px before its text. An item without one
             // reserves 4 px.
-            if (i != -1)
-                width = 20 + AppState.itemFont.stringWidth(s);
+            if (icon != -1)
+                width = 20 + AppState.itemFont.stringWidth(text);
             else
-                width = 4 + AppState.itemFont.stringWidth(s);
-            if (flag)
+                width = 4 + AppState.itemFont.stringWidth(text);
+            if (checked)
                 width += 20;
             // Space is added for a label (text + 8), or failing that for the other text (text + 8
             // + 12). The two are never both counted. Example: a 60 px text with an icon and a 30
             // px label needs 20 + 60 + 30 + 8 = 118.
-            if (s1 == null) {
-                if (s2 != null)
-                    width += AppState.itemFont.stringWidth(s2) + 8 + 12;
+            if (trailingText == null) {
+                if (actionLabel != null)
+                    width += AppState.itemFont.stringWidth(actionLabel) + 8 + 12;
             } else {
-                width += AppState.itemFont.stringWidth(s1) + 8;
+                width += AppState.itemFont.stringWidth(trailingText) + 8;
             }
             if (width <= maxHeight) {
                 if (width > panelWidth)
@@ -337,7 +337,7 @@ public final class ItemList implements Runnable {
         }
     }
 
-    public ItemList(int frame, String s) {
+    public ItemList(int frame, String title) {
         headerHeight = AppState.lineHeight + 6;
         itemHeight = AppState.lineHeight + 6;
         // maxHeight here caps the panel width at three quarters of the screen width. Example: 240
@@ -350,10 +350,10 @@ public final class ItemList implements Runnable {
         cellCount = visibleRows * itemHeight;
         items = new Vector();
         this.frame = frame;
-        setTitle(s);
+        setTitle(title);
     }
 
-    public ItemList(int mode, String s, boolean flag) {
+    public ItemList(int mode, String title, boolean flag) {
         frame = -1;
         headerHeight = AppState.lineHeight + 6;
         itemHeight = AppState.lineHeight + 6;
@@ -365,13 +365,13 @@ public final class ItemList implements Runnable {
         // topIndex starts at cellCount and grows per item in afterItemAdded.
         topIndex = cellCount;
         this.mode = mode;
-        title = s;
+        this.title = title;
     }
 
-    public ItemList(AppState screen, int mode, String s) {
+    public ItemList(AppState screen, int mode, String title) {
         frame = 1;
         this.screen = screen;
-        title = s;
+        this.title = title;
         this.mode = mode;
         bottomIndex = AppState.lineHeight + 6;
         if (this.mode == 2 || this.mode == 1 || this.mode == 4) {
@@ -398,7 +398,7 @@ public final class ItemList implements Runnable {
         // visibleRows holds the x of the first cell here: the left edge plus half the unused
         // width. Example: 15 + (210 - 192) / 2 = 24.
         visibleRows = itemHeight + (topIndex - (cellCount << 4)) / 2;
-        setMessage(s);
+        setMessage(title);
     }
 
     public void paint(Graphics g, boolean flag) {
@@ -498,33 +498,33 @@ public final class ItemList implements Runnable {
         worker = null;
     }
 
-    ItemList(Graphics g, String s) {
+    ItemList(Graphics g, String title) {
         cellCount = g.getFont().getStyle();
-        title = s;
+        this.title = title;
         maxHeight = g.getColor();
         selectedIndex = g.getFont().getSize();
     }
 
-    ItemList(String s, boolean flag) {
-        title = s;
-        headerDrawn = flag;
+    ItemList(String title, boolean headerDrawn) {
+        this.title = title;
+        this.headerDrawn = headerDrawn;
     }
 
-    public ItemList(String s, int i, int j, int k, int l, Vector vector, int i1) {
-        title = s;
-        items = vector;
-        frame = j;
-        cellCount = l;
-        panelWidth = i1;
+    public ItemList(String title, int i, int frame, int k, int cellCount, Vector items, int panelWidth) {
+        this.title = title;
+        this.items = items;
+        this.frame = frame;
+        this.cellCount = cellCount;
+        this.panelWidth = panelWidth;
     }
 
-    public void setTitle(String s) {
-        title = s;
-        int i = 8 + AppState.textFont.stringWidth(s);
+    public void setTitle(String title) {
+        this.title = title;
+        int width = 8 + AppState.textFont.stringWidth(title);
         if (panelWidth != maxHeight) {
-            if (i <= maxHeight) {
-                if (i > panelWidth)
-                    panelWidth = i;
+            if (width <= maxHeight) {
+                if (width > panelWidth)
+                    panelWidth = width;
             } else {
                 panelWidth = maxHeight;
             }
@@ -534,8 +534,8 @@ public final class ItemList implements Runnable {
         }
     }
 
-    /** Draws the animated progress cells at height i. */
-    private void drawCells(Graphics g, int i) {
+    /** Draws the animated progress cells at height y. */
+    private void drawCells(Graphics g, int y) {
         // The three cells frame-2, frame-1 and frame form a moving trail drawn with icons 65, 66
         // and 67. Every other cell gets icon 64.
         for (int j = 1; j <= cellCount; j++)
@@ -547,9 +547,9 @@ public final class ItemList implements Runnable {
                     k = 66;
                 else
                     k = 67;
-                DrawUtil.drawIcon(g, k, visibleRows + 16 * (j - 1), i, Graphics.TOP | Graphics.LEFT);
+                DrawUtil.drawIcon(g, k, visibleRows + 16 * (j - 1), y, Graphics.TOP | Graphics.LEFT);
             } else {
-                DrawUtil.drawIcon(g, 64, visibleRows + 16 * (j - 1), i, Graphics.TOP | Graphics.LEFT);
+                DrawUtil.drawIcon(g, 64, visibleRows + 16 * (j - 1), y, Graphics.TOP | Graphics.LEFT);
             }
 
         // Each paint advances the trail by one cell, so the animation speed is set by the repaint
@@ -581,12 +581,12 @@ public final class ItemList implements Runnable {
         }
     }
 
-    public void appendWrappedText(String s) {
+    public void appendWrappedText(String text) {
         synchronized (items) {
-            if (s != null) {
+            if (text != null) {
                 // Text is wrapped to the box width minus the margins, and each wrapped line
                 // becomes its own item.
-                Vector vector = DrawUtil.splitText(s, AppState.textGraphics.getFont(), topIndex - 4 - panelWidth, " ,.;?!", 0);
+                Vector vector = DrawUtil.splitText(text, AppState.textGraphics.getFont(), topIndex - 4 - panelWidth, " ,.;?!", 0);
                 for (int i = 0; i < vector.size(); i++)
                     items.addElement(vector.elementAt(i));
 
@@ -602,65 +602,65 @@ public final class ItemList implements Runnable {
         }
     }
 
-    /** Adds an item, or marks the last item as multiline when s is null. */
-    public void addItem(String s, String s1) {
+    /** Adds an item, or marks the last item as multiline when text is null. */
+    public void addItem(String text, String header) {
         synchronized (items) {
-            // A null s flags the last item, which paintDropdown underlines as a separator. This
+            // A null text flags the last item, which paintDropdown underlines as a separator. This
             // needs at least one item, because Vector.lastElement throws on an empty list.
-            if (s == null) {
+            if (text == null) {
                 ((Packet) items.lastElement()).multiline = true;
             } else {
-                items.addElement(new Packet(s, s1, false, false));
-                afterItemAdded(-1, s, null, false, null);
+                items.addElement(new Packet(text, header, false, false));
+                afterItemAdded(-1, text, null, false, null);
             }
         }
         return;
     }
 
-    public void addItemWithTag(String s, String s1, String s2) {
+    public void addItemWithTag(String text, String header, String trailingText) {
         synchronized (items) {
-            items.addElement(new Packet(-1, s, (byte) 1, s2, -1, s1, false));
-            afterItemAdded(-1, s, null, false, null);
+            items.addElement(new Packet(-1, text, (byte) 1, trailingText, -1, header, false));
+            afterItemAdded(-1, text, null, false, null);
         }
         return;
     }
 
-    public void addCheckedItem(String s, String s1, boolean flag) {
+    public void addCheckedItem(String text, String header, boolean multiline) {
         synchronized (items) {
-            items.addElement(new Packet(s, s1, flag, false));
-            afterItemAdded(-1, s, null, false, null);
+            items.addElement(new Packet(text, header, multiline, false));
+            afterItemAdded(-1, text, null, false, null);
         }
         return;
     }
 
-    public void addStyledItem(int i, String s, byte byte0, String s1, int j, boolean flag, String s2, boolean flag1) {
+    public void addStyledItem(int i, String text, byte align, String s1, int kind, boolean checked, String s2, boolean flag1) {
         synchronized (items) {
-            items.addElement(new Packet(-1, s, byte0, null, j, null, flag, true));
-            afterItemAdded(-1, s, null, flag, null);
+            items.addElement(new Packet(-1, text, align, null, kind, null, checked, true));
+            afterItemAdded(-1, text, null, checked, null);
         }
         return;
     }
 
-    public void insertItem(int i, int j, String s, byte byte0, String s1, String s2, boolean flag, String s3, boolean flag1) {
+    public void insertItem(int i, int index, String text, byte byte0, String s1, String header, boolean flag, String s3, boolean flag1) {
         synchronized (items) {
-            items.insertElementAt(new Packet(-1, s, (byte) 1, "", -1, s2, false), j);
-            afterItemAdded(-1, s, null, false, null);
+            items.insertElementAt(new Packet(-1, text, (byte) 1, "", -1, header, false), index);
+            afterItemAdded(-1, text, null, false, null);
         }
         return;
     }
 
-    public void replaceItem(int i, int j, String s, byte byte0, String s1, int k, String s2, boolean flag) {
+    public void replaceItem(int index, int icon, String text, byte byte0, String trailingText, int kind, String s2, boolean flag) {
         synchronized (items) {
             // Replacing an item keeps the count, so only the width is refreshed and topIndex stays
             // unchanged.
-            items.setElementAt(new Packet(j, s, (byte) 1, s1, k, null, false), i);
-            updatePanelWidth(j, s, s1, false, null);
+            items.setElementAt(new Packet(icon, text, (byte) 1, trailingText, kind, null, false), index);
+            updatePanelWidth(icon, text, trailingText, false, null);
         }
         return;
     }
 
-    private void afterItemAdded(int i, String s, String s1, boolean flag, String s2) {
-        updatePanelWidth(i, s, s1, flag, s2);
+    private void afterItemAdded(int icon, String text, String trailingText, boolean checked, String actionLabel) {
+        updatePanelWidth(icon, text, trailingText, checked, actionLabel);
         // Each item grows topIndex by one row while the list fits in visibleRows. After that,
         // topIndex is fixed at cellCount. paintDropdown uses topIndex as the height of the item
         // area.
@@ -673,23 +673,23 @@ public final class ItemList implements Runnable {
         }
     }
 
-    public void addTypedItem(int i, String s, byte byte0, String s1, int j, boolean flag, String s2) {
+    public void addTypedItem(int icon, String text, byte align, String trailingText, int kind, boolean checked, String actionLabel) {
         synchronized (items) {
-            items.addElement(new Packet(i, s, byte0, s1, j, null, s2, flag));
-            afterItemAdded(i, s, s1, flag, s2);
+            items.addElement(new Packet(icon, text, align, trailingText, kind, null, actionLabel, checked));
+            afterItemAdded(icon, text, trailingText, checked, actionLabel);
         }
         return;
     }
 
-    public void setMessage(String s) {
+    public void setMessage(String message) {
         // Mode 5 reserves 24 px beside the message for the icon, then forces a full repaint of the
         // bar.
         if (mode == 5) {
-            title = DrawUtil.truncateText(s, (topIndex - 12) - 12, AppState.textGraphics);
+            title = DrawUtil.truncateText(message, (topIndex - 12) - 12, AppState.textGraphics);
             headerDrawn = false;
             screen.scheduleRepaint(Integer.MAX_VALUE);
         } else {
-            title = DrawUtil.truncateText(s, (topIndex - 36) - 12, AppState.textGraphics);
+            title = DrawUtil.truncateText(message, (topIndex - 36) - 12, AppState.textGraphics);
         }
     }
 
