@@ -462,10 +462,10 @@ public final class ItemList implements Runnable {
             } else {
                 DrawUtil.drawPanel(g, 0, 0, 2, AppState.screenWidth, AppState.screenHeight, false, false);
                 g.setClip(2, 2, AppState.screenWidth - 4, AppState.screenHeight - 4);
-                int i1 = ((AppState.screenWidth - 4 - 36 - g.getFont().stringWidth(title)) - 4) / 2;
+                int x = ((AppState.screenWidth - 4 - 36 - g.getFont().stringWidth(title)) - 4) / 2;
                 g.setColor(DrawUtil.getColor(46));
-                g.drawString(title, i1 + 4, (selectedIndex - 19) - bottomIndex / 2, Graphics.TOP | Graphics.LEFT);
-                g.drawImage(DrawUtil.loadImage(131), i1 + g.getFont().stringWidth(title) + 6, selectedIndex - 39, Graphics.TOP | Graphics.LEFT);
+                g.drawString(title, x + 4, (selectedIndex - 19) - bottomIndex / 2, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(DrawUtil.loadImage(131), x + g.getFont().stringWidth(title) + 6, selectedIndex - 39, Graphics.TOP | Graphics.LEFT);
                 j = selectedIndex;
             }
             drawCells(g, j);
@@ -711,20 +711,20 @@ public final class ItemList implements Runnable {
             k = AppState.screenHeight / 2 - i / 2 + 2;
         }
         int l = k;
-        for (int i1 = topIndex; i1 <= bottomIndex; i1++) {
-            if (i1 != selectedIndex)
+        for (int n = topIndex; n <= bottomIndex; n++) {
+            if (n != selectedIndex)
                 g.setColor(DrawUtil.getColor(54));
             else
                 g.setColor(DrawUtil.getColor(55));
             g.fillRect(j, l, cellCount, PageCache.lineSpacing);
-            if (i1 != selectedIndex)
+            if (n != selectedIndex)
                 g.setColor(DrawUtil.getColor(57));
             else
                 g.setColor(DrawUtil.getColor(56));
             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-            g.drawString(DrawUtil.truncateText(((Packet) items.elementAt(i1)).header, (cellCount - 4) - PageCache.lineSpacing, g), j + 4 + 12, l, Graphics.TOP | Graphics.LEFT);
+            g.drawString(DrawUtil.truncateText(((Packet) items.elementAt(n)).header, (cellCount - 4) - PageCache.lineSpacing, g), j + 4 + 12, l, Graphics.TOP | Graphics.LEFT);
             // maxHeight is read as the index of the item that gets marker icon 1.
-            if (i1 == maxHeight)
+            if (n == maxHeight)
                 DrawUtil.drawIcon(g, 1, (j + PageCache.lineSpacing / 2) - 6, l + (PageCache.lineSpacing - 12) / 2, Graphics.TOP | Graphics.LEFT);
             l += PageCache.lineSpacing;
         }
@@ -761,9 +761,9 @@ public final class ItemList implements Runnable {
                 g.setColor(DrawUtil.getColor(39));
             g.drawString(DrawUtil.truncateText(title, topIndex - 8, g), j + topIndex / 2, k + 1, Graphics.TOP | Graphics.HCENTER);
             int l = k + headerHeight;
-            for (int i1 = bottomIndex; i1 <= selectedIndex; i1++) {
+            for (int n = bottomIndex; n <= selectedIndex; n++) {
                 g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-                String s = items.elementAt(i1).toString();
+                String s = items.elementAt(n).toString();
                 if (mode == 2)
                     g.setColor(DrawUtil.getColor(40));
                 else
@@ -796,63 +796,63 @@ public final class ItemList implements Runnable {
             g.setColor(DrawUtil.getColor(22));
             g.drawString(DrawUtil.truncateText(title, panelWidth - 8, g), i + 4, (k + headerHeight / 2) - g.getFont().getHeight() / 2, Graphics.TOP | Graphics.LEFT);
             int l = k + headerHeight;
-            for (int i1 = bottomIndex; i1 <= selectedIndex; i1++) {
-                int j1 = 0;
-                int k1 = 4;
+            for (int n = bottomIndex; n <= selectedIndex; n++) {
+                int used = 0;
+                int pad = 4;
                 g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-                if (i1 != mode)
+                if (n != mode)
                     g.setColor(DrawUtil.getColor(23));
                 else
                     g.setColor(DrawUtil.getColor(24));
                 g.fillRect(i, l, panelWidth, itemHeight);
                 // An item with an icon shifts its hint text 16 px right.
-                if (getIcon(i1) != -1) {
-                    j1 += 16;
-                    DrawUtil.drawIcon(g, getIcon(i1), i + 4, (l + itemHeight / 2) - 6, Graphics.TOP | Graphics.LEFT);
+                if (getIcon(n) != -1) {
+                    used += 16;
+                    DrawUtil.drawIcon(g, getIcon(n), i + 4, (l + itemHeight / 2) - 6, Graphics.TOP | Graphics.LEFT);
                 }
-                int l1 = i + (k1 + j1);
-                int j2 = 4;
+                int textX = i + (pad + used);
+                int inset = 4;
                 // A checked item draws a 12 px box at the right edge, and the trailing text or
                 // action box moves left to clear it.
-                if (isMarked(i1)) {
+                if (isMarked(n)) {
                     DrawUtil.drawCheckbox(g, (i + panelWidth) - 12, (l + itemHeight / 2) - 6);
-                    j1 += 12;
-                    j2 = 16;
+                    used += 12;
+                    inset = 16;
                 }
                 // A trailing text takes precedence over an action label. An item shows at most one
                 // of them.
-                if (getTrailingText(i1) != null) {
-                    int k2 = g.getFont().stringWidth(getTrailingText(i1));
-                    if (i1 != mode)
+                if (getTrailingText(n) != null) {
+                    int trailingWidth = g.getFont().stringWidth(getTrailingText(n));
+                    if (n != mode)
                         g.setColor(DrawUtil.getColor(26));
                     else
                         g.setColor(DrawUtil.getColor(25));
-                    if (isHighlighted(i1))
+                    if (isHighlighted(n))
                         g.setColor(DrawUtil.getColor(30));
-                    g.drawString(getTrailingText(i1), ((i + panelWidth) - k2 - j2) + 4, l + itemHeight / 2 - g.getFont().getHeight() / 2, Graphics.TOP | Graphics.LEFT);
-                    j1 += k2;
-                } else if (getActionLabel(i1) != null) {
-                    if (i1 == mode)
+                    g.drawString(getTrailingText(n), ((i + panelWidth) - trailingWidth - inset) + 4, l + itemHeight / 2 - g.getFont().getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+                    used += trailingWidth;
+                } else if (getActionLabel(n) != null) {
+                    if (n == mode)
                         g.setColor(DrawUtil.getColor(29));
                     else
                         g.setColor(DrawUtil.getColor(28));
-                    j1 += 18;
-                    g.drawRect(((i + panelWidth) - 14 - j2) + 4, (l + itemHeight / 2) - 6, 12, 12);
-                    g.drawString(getActionLabel(i1), ((i + panelWidth) - 7 - j2) + 4, (l + itemHeight / 2) - g.getFont().getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
+                    used += 18;
+                    g.drawRect(((i + panelWidth) - 14 - inset) + 4, (l + itemHeight / 2) - 6, 12, 12);
+                    g.drawString(getActionLabel(n), ((i + panelWidth) - 7 - inset) + 4, (l + itemHeight / 2) - g.getFont().getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
                 }
                 // The hint is truncated to the width left after the icon, checkbox and trailing
                 // content.
-                String s = DrawUtil.truncateText(getItemHint(i1), panelWidth - (k1 + j1), g);
-                if (!isHighlighted(i1)) {
-                    if (i1 != mode)
+                String s = DrawUtil.truncateText(getItemHint(n), panelWidth - (pad + used), g);
+                if (!isHighlighted(n)) {
+                    if (n != mode)
                         g.setColor(DrawUtil.getColor(26));
                     else
                         g.setColor(DrawUtil.getColor(25));
                 } else {
                     g.setColor(DrawUtil.getColor(30));
                 }
-                g.drawString(s, l1, l + itemHeight / 2 - g.getFont().getHeight() / 2, Graphics.TOP | Graphics.LEFT);
-                if (((Packet) items.elementAt(i1)).multiline) {
+                g.drawString(s, textX, l + itemHeight / 2 - g.getFont().getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+                if (((Packet) items.elementAt(n)).multiline) {
                     g.setColor(DrawUtil.getColor(32));
                     g.drawLine(i, (l + itemHeight) - 1, (i + panelWidth) - 1, (l + itemHeight) - 1);
                 }
