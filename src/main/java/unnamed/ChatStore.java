@@ -29,13 +29,13 @@ public final class ChatStore
 	}
 	
 	// the value kept under the number, or -1 when there is none
-	public static synchronized int read(boolean flag, int number)
+	public static synchronized int read(boolean isFlag, int number)
 	{
 		RecordStore store = null;
 		try
 		{
 			store = RecordStore.openRecordStore(STORE, true);
-			RecordEnumeration records = store.enumerateRecords(filter(flag, number), null, false);
+			RecordEnumeration records = store.enumerateRecords(filter(isFlag, number), null, false);
 			if (records.hasNextElement())
 			{
 				return Packet.parse(records.nextRecord())[0].getInteger((short)2).intValue();
@@ -51,17 +51,17 @@ public final class ChatStore
 		return -1;
 	}
 	
-	public static synchronized void write(boolean flag, int number, int value)
+	public static synchronized void write(boolean isFlag, int number, int value)
 	{
 		RecordStore store = null;
 		try
 		{
-			Packet packet = new Packet((short)(flag ? 2 : 1));
+			Packet packet = new Packet((short)(isFlag ? 2 : 1));
 			packet.add(new Packet((short)1, number));
 			packet.add(new Packet((short)2, value));
 			byte[] b = packet.serialize();
 			store = RecordStore.openRecordStore(STORE, true);
-			RecordEnumeration records = store.enumerateRecords(filter(flag, number), null, false);
+			RecordEnumeration records = store.enumerateRecords(filter(isFlag, number), null, false);
 			if (records.hasNextElement())
 			{
 				store.setRecord(records.nextRecordId(), b, 0, b.length);
@@ -80,10 +80,10 @@ public final class ChatStore
 		}
 	}
 	
-	private static MediaEntry filter(boolean flag, int number)
+	private static MediaEntry filter(boolean isFlag, int number)
 	{
-		MediaEntry.useAlternateMatcher = flag;
-		if (flag)
+		MediaEntry.useAlternateMatcher = isFlag;
+		if (isFlag)
 		{
 			MediaEntry.mode = number;
 		}

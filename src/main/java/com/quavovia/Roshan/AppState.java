@@ -50,7 +50,7 @@ public final class AppState extends Canvas implements ActionHandler, CommandList
     
     // the forms that open from the forms entry of the main menu
     private static final int[] FORM_KINDS = {9, 14, 17, 18, 22, 23, 30, 36, 40, 41, 43, 49, 52, 53, 54, 57};
-    private static final String[] MENU_LABELS = {DrawUtil.getString(280), DrawUtil.getString(292), DrawUtil.getString(193), "Forms", "Settings", "Profile", "About"};
+    private static final String[] MENU_LABELS = {DrawUtil.text(280), DrawUtil.text(292), DrawUtil.text(193), "Forms", "Settings", "Profile", "About"};
     private static final int[] MENU_FORMS = {15, 13, 1};
     
     public static int screenWidth;
@@ -127,7 +127,7 @@ public final class AppState extends Canvas implements ActionHandler, CommandList
         platform = String.valueOf(System.getProperty("microedition.platform"));
         deviceType = platform.indexOf("Ericsson") >= 0 ? 1 : 0;
         loadSettings();
-        cameraForm = new Form(DrawUtil.getText(292));
+        cameraForm = new Form(DrawUtil.text(292));
         cameraForm.addCommand(captureCommand);
         cameraForm.addCommand(backCommand);
         cameraForm.setCommandListener(this);
@@ -408,7 +408,7 @@ public final class AppState extends Canvas implements ActionHandler, CommandList
         } else if (state == FILES && files.mode == 1) {
             files.mode = 0;
             files.imageBytes = null;
-            files.message = DrawUtil.getString(238);
+            files.message = DrawUtil.text(238);
         } else if (state == FILES || state == CAMERA) {
             setScreen(MENU);
         } else if (state == PAGES) {
@@ -529,7 +529,7 @@ public final class AppState extends Canvas implements ActionHandler, CommandList
             setScreen(CAMERA);
             display.setCurrent(cameraForm);
         } catch (Exception e) {
-            showDialog(e.toString(), errorIcon, DrawUtil.getText(120), MENU, 2, -1);
+            showDialog(e.toString(), errorIcon, DrawUtil.text(120), MENU, 2, -1);
         }
     }
     

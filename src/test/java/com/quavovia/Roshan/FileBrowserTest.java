@@ -116,7 +116,7 @@ public class FileBrowserTest {
         open("big.jpg");
         assertEquals(1, files.mode);
         assertNull(files.imageBytes);
-        assertEquals(DrawUtil.getString(125), files.message);
+        assertEquals(DrawUtil.text(125), files.message);
     }
 
     @Test
